@@ -1,0 +1,98 @@
+package briravel.lootable.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 8: the dedicated server start upgrading a 1.12.2 world, and the worlds it must refuse. */
+class WorldUpgradeTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void upgradesOldWorldKeepingCorpse() throws Exception
+	{
+		Path world = OldWorlds.oldWorld(dir.resolve("world"), OldWorlds.corpse());
+		StringBuilder log = new StringBuilder();
+		assertEquals(0, OldWorlds.runServer(world, log), log::toString);
+
+		Path journal = world.resolve("data/lootablebodies-upgrade");
+		assertTrue(Files.isRegularFile(journal.resolve("index.nbt")), log::toString);
+		try (var snapshots = Files.list(journal.resolve("snapshots")))
+		{
+			assertTrue(snapshots.anyMatch(file -> file.toString().endsWith(".nbt")));
+		}
+
+		Path overworld = world.resolve("dimensions/minecraft/overworld");
+		assertFalse(Files.exists(world.resolve("region")));
+		assertTrue(Files.isDirectory(world.resolve("dimensions/minecraft/the_nether/region")));
+		CompoundTag capabilities = OldWorlds.read(overworld.resolve("data/forge/capabilities.dat"));
+		assertEquals(OldWorlds.capabilities(), capabilities.getCompoundOrEmpty("data").getCompoundOrEmpty("data"));
+
+		CompoundTag level = OldWorlds.read(world.resolve("level.dat"));
+		assertEquals(OldWorlds.compound("Corpses", 1), level.get("lootablebodies"));
+		assertEquals(2, level.getCompoundOrEmpty("FML").getListOrEmpty("ModList").size());
+		assertEquals("Old World", level.getCompoundOrEmpty("Data").getStringOr("LevelName", ""));
+		assertEquals(4903, level.getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
+
+		CompoundTag chunk = OldWorlds.chunk(overworld.resolve("region"), 0, 0);
+		assertEquals(4903, chunk.getIntOr("DataVersion", 0));
+		CompoundTag payload = TerrainChunkData.payload(chunk);
+		assertFalse(payload.contains("hasLegacyStructureData"));
+		CompoundTag corpse = payload.getListOrEmpty(TerrainChunkData.entityKey(chunk)).getCompoundOrEmpty(0);
+		assertEquals("lootablebodies:corpse", corpse.getStringOr("id", ""));
+		assertEquals(15, corpse.getIntOr(UpgradePreservation.VERSION, 0));
+		assertArrayEquals(new int[] {0x5f3c2a10, 0x8e4b4c1d, 0x9a7e2b6d, 0x0c4f1e93},
+				corpse.getIntArray("UUID").orElseThrow());
+		assertFalse(corpse.contains("UUIDMost"));
+		for (String item : new String[] {"iron_helmet", "iron_sword", "cobblestone"})
+			assertTrue(corpse.toString().contains("minecraft:" + item), corpse::toString);
+	}
+
+	@Test
+	void refusesCorpseWithMalformedUuid() throws Exception
+	{
+		CompoundTag corpse = OldWorlds.corpse();
+		corpse.remove("UUIDLeast");
+		assertRefused(OldWorlds.oldWorld(dir.resolve("world"), corpse));
+	}
+
+	@Test
+	void refusesWorldWithOldAndNewLayouts() throws Exception
+	{
+		Path world = OldWorlds.oldWorld(dir.resolve("world"), OldWorlds.corpse());
+		Files.createDirectories(world.resolve("dimensions/minecraft/overworld/region"));
+		assertRefused(world);
+	}
+
+	@Test
+	void startsOnEmptyFolder() throws Exception
+	{
+		Path world = dir.resolve("empty");
+		StringBuilder log = new StringBuilder();
+		assertEquals(0, OldWorlds.runServer(world, log), log::toString);
+		assertEquals(4903, OldWorlds.read(world.resolve("level.dat")).getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
+	}
+
+	/** Exit status 1, the reason logged, and every original file as it was. */
+	private static void assertRefused(Path world) throws Exception
+	{
+		Map<String, String> before = OldWorlds.files(world);
+		StringBuilder log = new StringBuilder();
+		assertEquals(1, OldWorlds.runServer(world, log), log::toString);
+		assertTrue(log.toString().contains("could not preserve this world's corpses"), log::toString);
+		Map<String, String> after = OldWorlds.files(world);
+		before.forEach((file, digest) -> assertEquals(digest, after.get(file), file));
+	}
+}

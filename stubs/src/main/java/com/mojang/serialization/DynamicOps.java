@@ -1,0 +1,192 @@
+// Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: reads and builds values of one format (NBT, JSON).
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+
+import java.nio.ByteBuffer;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
+
+public interface DynamicOps<T> {
+    T empty();
+
+    default T emptyMap() {
+        return createMap(Stream.empty());
+    }
+
+    default T emptyList() {
+        return createList(Stream.empty());
+    }
+
+    /** Rebuilds the input, recursively, as a value of the other format. */
+    <U> U convertTo(DynamicOps<U> outOps, T input);
+
+    DataResult<Number> getNumberValue(T input);
+
+    default Number getNumberValue(T input, Number defaultValue) {
+        return getNumberValue(input).result().orElse(defaultValue);
+    }
+
+    T createNumeric(Number value);
+
+    default T createByte(byte value) {
+        return createNumeric(value);
+    }
+
+    default T createShort(short value) {
+        return createNumeric(value);
+    }
+
+    default T createInt(int value) {
+        return createNumeric(value);
+    }
+
+    default T createLong(long value) {
+        return createNumeric(value);
+    }
+
+    default T createFloat(float value) {
+        return createNumeric(value);
+    }
+
+    default T createDouble(double value) {
+        return createNumeric(value);
+    }
+
+    default DataResult<Boolean> getBooleanValue(T input) {
+        return getNumberValue(input).map(number -> number.byteValue() != 0);
+    }
+
+    default T createBoolean(boolean value) {
+        return createByte((byte) (value ? 1 : 0));
+    }
+
+    DataResult<String> getStringValue(T input);
+
+    T createString(String value);
+
+    /** Returns a new list holding the elements of list (which may be empty()) followed by value. */
+    DataResult<T> mergeToList(T list, T value);
+
+    default DataResult<T> mergeToList(T list, List<T> values) {
+        DataResult<T> result = DataResult.success(list);
+        for (T value : values) result = result.flatMap(current -> mergeToList(current, value));
+        return result;
+    }
+
+    /** Returns a new map holding the entries of map (which may be empty()) plus key -> value. */
+    DataResult<T> mergeToMap(T map, T key, T value);
+
+    default DataResult<T> mergeToMap(T map, Map<T, T> values) {
+        DataResult<T> result = DataResult.success(map);
+        for (Map.Entry<T, T> entry : values.entrySet()) {
+            result = result.flatMap(current -> mergeToMap(current, entry.getKey(), entry.getValue()));
+        }
+        return result;
+    }
+
+    default DataResult<T> mergeToMap(T map, MapLike<T> values) {
+        Map<T, T> entries = new LinkedHashMap<>();
+        values.entries().forEach(pair -> entries.put(pair.getFirst(), pair.getSecond()));
+        return mergeToMap(map, entries);
+    }
+
+    DataResult<Stream<Pair<T, T>>> getMapValues(T input);
+
+    default DataResult<MapLike<T>> getMap(T input) {
+        return getMapValues(input).map(entries -> {
+            Map<T, T> map = new LinkedHashMap<>();
+            entries.forEach(pair -> map.put(pair.getFirst(), pair.getSecond()));
+            return MapLike.forMap(map, this);
+        });
+    }
+
+    T createMap(Stream<Pair<T, T>> map);
+
+    default T createMap(Map<T, T> map) {
+        return createMap(map.entrySet().stream().map(entry -> Pair.of(entry.getKey(), entry.getValue())));
+    }
+
+    DataResult<Stream<T>> getStream(T input);
+
+    T createList(Stream<T> input);
+
+    default DataResult<ByteBuffer> getByteBuffer(T input) {
+        return numbers(input).map(values -> {
+            byte[] bytes = new byte[values.length];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = values[i].byteValue();
+            return ByteBuffer.wrap(bytes);
+        });
+    }
+
+    default T createByteList(ByteBuffer input) {
+        ByteBuffer buffer = input.duplicate();
+        Stream.Builder<T> values = Stream.builder();
+        while (buffer.hasRemaining()) values.add(createByte(buffer.get()));
+        return createList(values.build());
+    }
+
+    default DataResult<IntStream> getIntStream(T input) {
+        return numbers(input).map(values -> Stream.of(values).mapToInt(Number::intValue));
+    }
+
+    default T createIntList(IntStream input) {
+        return createList(input.mapToObj(this::createInt));
+    }
+
+    default DataResult<LongStream> getLongStream(T input) {
+        return numbers(input).map(values -> Stream.of(values).mapToLong(Number::longValue));
+    }
+
+    default T createLongList(LongStream input) {
+        return createList(input.mapToObj(this::createLong));
+    }
+
+    private DataResult<Number[]> numbers(T input) {
+        return getStream(input).flatMap(stream -> {
+            List<T> elements = stream.toList();
+            Number[] values = new Number[elements.size()];
+            for (int i = 0; i < values.length; i++) {
+                var number = getNumberValue(elements.get(i)).result();
+                if (number.isEmpty()) return DataResult.error(() -> "Some elements are not numbers: " + input);
+                values[i] = number.get();
+            }
+            return DataResult.success(values);
+        });
+    }
+
+    /** Returns the input without the key (a new map when it was present). */
+    T remove(T input, String key);
+
+    default DataResult<T> get(T input, String key) {
+        return getGeneric(input, createString(key));
+    }
+
+    default DataResult<T> getGeneric(T input, T key) {
+        return getMap(input).flatMap(map -> {
+            T value = map.get(key);
+            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
+        });
+    }
+
+    default T set(T input, String key, T value) {
+        return mergeToMap(input, createString(key), value).result().orElse(input);
+    }
+
+    default RecordBuilder<T> mapBuilder() {
+        return new RecordBuilder.MapBuilder<>(this);
+    }
+
+    default <U> U convertList(DynamicOps<U> outOps, T input) {
+        return outOps.createList(getStream(input).result().orElseGet(Stream::empty).map(element -> convertTo(outOps, element)));
+    }
+
+    default <U> U convertMap(DynamicOps<U> outOps, T input) {
+        return outOps.createMap(getMapValues(input).result().orElseGet(Stream::empty)
+                .map(entry -> Pair.of(convertTo(outOps, entry.getFirst()), convertTo(outOps, entry.getSecond()))));
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's MenuScreens: which screen shows each menu type on the client.
+package net.minecraft.client.gui.screens;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public final class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    private MenuScreens() {
+    }
+
+    public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type,
+            ScreenConstructor<M, U> constructor) {
+        if (SCREENS.putIfAbsent(type, constructor) != null) {
+            throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
+        }
+    }
+
+    /** The registered screen for the menu, or null when its type has none. */
+    @SuppressWarnings("unchecked")
+    public static <M extends AbstractContainerMenu> Screen create(MenuType<?> type, M menu, Inventory inventory, Component title) {
+        ScreenConstructor<M, ?> constructor = (ScreenConstructor<M, ?>) SCREENS.get(type);
+        return constructor == null ? null : constructor.create(menu, inventory, title);
+    }
+
+    @FunctionalInterface
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
+        U create(T menu, Inventory inventory, Component title);
+    }
+}

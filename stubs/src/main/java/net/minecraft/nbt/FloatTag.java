@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's net.minecraft.nbt.FloatTag: an immutable NBT float (type 5).
+package net.minecraft.nbt;
+
+public record FloatTag(float value) implements NumericTag {
+    public static FloatTag valueOf(float value) {
+        return new FloatTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    @Override
+    public FloatTag copy() {
+        return this;
+    }
+
+    @Override
+    public byte byteValue() {
+        return (byte) Math.floor(value);
+    }
+
+    @Override
+    public short shortValue() {
+        return (short) Math.floor(value);
+    }
+
+    @Override
+    public int intValue() {
+        return (int) Math.floor(value);
+    }
+
+    @Override
+    public long longValue() {
+        return (long) Math.floor(value);
+    }
+
+    @Override
+    public float floatValue() {
+        return value;
+    }
+
+    @Override
+    public double doubleValue() {
+        return value;
+    }
+
+    @Override
+    public Float box() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "f";
+    }
+}
