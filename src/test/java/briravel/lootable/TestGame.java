@@ -59,6 +59,10 @@ public final class TestGame {
 		}
 	}
 
+	public static DedicatedServer server() {
+		return SERVER;
+	}
+
 	public static ServerLevel overworld() {
 		return SERVER.overworld();
 	}

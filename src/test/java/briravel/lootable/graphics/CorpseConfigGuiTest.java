@@ -119,11 +119,13 @@ class CorpseConfigGuiTest {
 		press(">");
 		press(">");
 		String last = drawn();
-		assertTrue(last.contains("Decay time") && last.contains("Void rescue platform") && last.contains("\"<\""), last);
+		assertTrue(last.contains("Decay time") && last.contains("Platform in own dimension") && last.contains("\"<\""), last);
 		assertFalse(last.contains("\">\""), last);
 		minecraft.setWindowSize(320, 400);
+		assertFalse(drawn().contains("Decay time"), drawn());
+		press("<");
 		assertTrue(drawn().contains("Corpse health") && drawn().contains("Save corpses from the void"), drawn());
-		assertFalse(drawn().contains("Void rescue platform"), drawn());
+		assertFalse(drawn().contains("Platform in own dimension") || drawn().contains("\"<\""), drawn());
 	}
 
 	@Test
@@ -161,9 +163,9 @@ class CorpseConfigGuiTest {
 		press("Done");
 		press("Corpse Rules");
 		Main.type(screen(), "Corpse health", "50");
-		press("ON");
+		press("OFF");
 		press("Reset");
-		assertTrue(drawn().contains("field   \"20.0\""), drawn());
+		assertTrue(drawn().contains("field   \"20.0\"") && !drawn().contains("\"ON\""), drawn());
 		press("Done");
 		press("Done");
 		String text = Files.readString(file);
@@ -215,10 +217,10 @@ class CorpseConfigGuiTest {
 
 	@Test
 	void decayTimeValidation() {
-		for (String good : new String[] {"1:30", "0:0:5", " 2 : 3 : 4 ", "0:0", "29826:09:22"}) {
+		for (String good : new String[] {"1:30", "0:0:5", " 2 : 3 : 4 ", "0:0", "0:0:107374182"}) {
 			assertTrue(CorpseConfigGui.isValidDecayTime(good), good);
 		}
-		for (String bad : new String[] {"", "90", "1:", ":30", "1:2:3:4", "a:b", "-1:30", "1.5:0", "29826:9:23",
+		for (String bad : new String[] {"", "90", "1:", ":30", "1:2:3:4", "a:b", "-1:30", "1.5:0", "0:0:107374183",
 			"99999999999999999999:0"}) {
 			assertFalse(CorpseConfigGui.isValidDecayTime(bad), bad);
 		}

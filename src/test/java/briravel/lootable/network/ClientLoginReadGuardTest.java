@@ -10,6 +10,7 @@ import io.netty.channel.DefaultEventLoop;
 import io.netty.channel.EventLoop;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
@@ -37,7 +38,7 @@ class ClientLoginReadGuardTest {
 	void connect() throws Exception {
 		ModLoader.loadMods(Dist.CLIENT);
 		minecraft = Minecraft.getInstance();
-		closedLoop.shutdownGracefully().sync();
+		closedLoop.shutdownGracefully(0, 0, TimeUnit.SECONDS).sync();
 		// Once armed, the channel closes as its (shut down) loop is asked for: active when checked, closed after.
 		channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
 			@Override

@@ -45,6 +45,8 @@ class WorldUpgradeTest
 		assertEquals(2, level.getCompoundOrEmpty("FML").getListOrEmpty("ModList").size());
 		assertEquals("Old World", level.getCompoundOrEmpty("Data").getStringOr("LevelName", ""));
 		assertEquals(4903, level.getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
+		// level.dat as the file fix left it (now level.dat_old) kept its root fields too.
+		assertEquals(level.get("lootablebodies"), OldWorlds.read(world.resolve("level.dat_old")).get("lootablebodies"));
 
 		CompoundTag chunk = OldWorlds.chunk(overworld.resolve("region"), 0, 0);
 		assertEquals(4903, chunk.getIntOr("DataVersion", 0));
@@ -65,7 +67,7 @@ class WorldUpgradeTest
 	{
 		CompoundTag corpse = OldWorlds.corpse();
 		corpse.remove("UUIDLeast");
-		assertRefused(OldWorlds.oldWorld(dir.resolve("world"), corpse));
+		assertRefused(OldWorlds.oldWorld(dir.resolve("world"), corpse), "Malformed legacy corpse UUID");
 	}
 
 	@Test
@@ -73,7 +75,7 @@ class WorldUpgradeTest
 	{
 		Path world = OldWorlds.oldWorld(dir.resolve("world"), OldWorlds.corpse());
 		Files.createDirectories(world.resolve("dimensions/minecraft/overworld/region"));
-		assertRefused(world);
+		assertRefused(world, "Both old and new world paths exist");
 	}
 
 	@Test
@@ -85,13 +87,14 @@ class WorldUpgradeTest
 		assertEquals(4903, OldWorlds.read(world.resolve("level.dat")).getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
 	}
 
-	/** Exit status 1, the reason logged, and every original file as it was. */
-	private static void assertRefused(Path world) throws Exception
+	/** Exit status 1, the refusal and its reason logged, and every original file as it was. */
+	private static void assertRefused(Path world, String reason) throws Exception
 	{
 		Map<String, String> before = OldWorlds.files(world);
 		StringBuilder log = new StringBuilder();
 		assertEquals(1, OldWorlds.runServer(world, log), log::toString);
 		assertTrue(log.toString().contains("could not preserve this world's corpses"), log::toString);
+		assertTrue(log.toString().contains(reason), log::toString);
 		Map<String, String> after = OldWorlds.files(world);
 		before.forEach((file, digest) -> assertEquals(digest, after.get(file), file));
 	}

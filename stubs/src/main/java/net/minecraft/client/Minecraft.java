@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client: the screen shown (gui), the level and player a world shows, the window size
-// screens are laid out at, the data fixer and save folder, the profile lookup, and opening menus from the server.
+// Stand-in for Minecraft's client: screen, level, player, window size, fixer, saves, profile lookup, server menus.
 package net.minecraft.client;
 
 import com.mojang.datafixers.DataFixer;

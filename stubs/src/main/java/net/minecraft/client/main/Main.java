@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's client start: loads the mods for the client, opens the mod list's Config screen of
-// lootablebodies, then runs steps (arguments, or LOOTABLEBODIES_CLIENT_STEPS split at ';') and prints what is drawn.
+// Stand-in for Minecraft's client start: loads the mods, shows the mod list, runs steps (args or LOOTABLEBODIES_CLIENT_STEPS).
 package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
@@ -20,16 +22,21 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.ProtocolInfo;
+import net.minecraft.server.players.ProfileResolver;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.gui.ModListScreen;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+/** Steps are separated by ';' in LOOTABLEBODIES_CLIENT_STEPS; without any, Config of the mod list is opened and drawn. */
 public final class Main {
-    private static final List<String> DEFAULT_STEPS = List.of("press Config", "print", "print 160 100", "tick 3");
+    private static final List<String> DEFAULT_STEPS = List.of("print", "press Config", "print", "print 160 100", "tick 3");
     private static EmbeddedChannel channel;
     private static final AtomicInteger READS = new AtomicInteger();
 
@@ -80,6 +87,18 @@ public final class Main {
                 System.out.println("  ticked" + (channel == null ? "" : "; reads on the login channel so far: " + READS.get()));
             }
             case "connect" -> connect(minecraft, rest.isEmpty() ? ConnectionProtocol.LOGIN : ConnectionProtocol.valueOf(rest));
+            case "corpse" -> {
+                Level level = new Level(Level.OVERWORLD, false) {
+                };
+                CompoundTag tag = new CompoundTag();
+                tag.putString("id", "lootablebodies:corpse");
+                tag.putString("OwnerName", rest);
+                level.addFreshEntity(EntityType.create(tag, level).orElseThrow());
+                ProfileResolver.get().remember(new GameProfile(UUID.nameUUIDFromBytes(rest.getBytes()), rest));
+                minecraft.joinLevel(level, null);
+                System.out.println("  joined a level holding a corpse of " + rest + " (a player the game knows)");
+            }
+            case "entities" -> minecraft.level.entitiesForRendering().forEach(entity -> System.out.println("  " + entity.saveWithId()));
             case "file" -> {
                 Path file = FMLPaths.CONFIGDIR.get().resolve("lootablebodies.cfg");
                 try {
@@ -89,7 +108,8 @@ public final class Main {
                 }
             }
             default -> throw new IllegalArgumentException("Unknown step " + step
-                    + " (print [x y], press LABEL[#n], click x y, type LABEL=TEXT, escape, resize w h, tick [n], connect [PROTOCOL], file)");
+                    + " (print [x y], press LABEL[#n], click x y, type LABEL=TEXT, escape, resize w h, tick [n], connect [PROTOCOL], corpse NAME,"
+                    + " entities, file)");
         }
     }
 

@@ -33,7 +33,7 @@ public class FileFixerUpper {
     }
 
     /** The fixes a world saved at dataVersion needs: newer than the world, and for layout fixes an old layout present. */
-    public List<FileFix> pending(Path world, int dataVersion) {
+    private List<FileFix> pending(Path world, int dataVersion) {
         boolean oldLayout = false;
         for (String folder : OLD_LAYOUT) {
             oldLayout |= Files.exists(world.resolve(folder), LinkOption.NOFOLLOW_LINKS);

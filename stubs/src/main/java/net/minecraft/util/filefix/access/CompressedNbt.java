@@ -29,10 +29,6 @@ public class CompressedNbt {
         this.severity = severity;
     }
 
-    public Path path() {
-        return path;
-    }
-
     public Optional<Dynamic<?>> readFile() throws IOException {
         if (!Files.isRegularFile(path)) {
             if (severity == MissingSeverity.REQUIRED) {

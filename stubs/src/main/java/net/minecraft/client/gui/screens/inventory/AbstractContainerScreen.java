@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a menu's screen centred in the window; slots drawn as records,
-// a click on a slot (or outside the image) goes to the server's menu; closing removes the menu.
+// Stand-in for Minecraft's AbstractContainerScreen: a centred menu screen; slot clicks go to the server's menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
