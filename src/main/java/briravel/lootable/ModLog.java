@@ -17,10 +17,6 @@ public final class ModLog {
 		LOGGER.log(level, message, failure);
 	}
 
-	public static void info(String format, Object... args) {
-		LOGGER.info(String.format(format, args));
-	}
-
 	public static void warning(String format, Object... args) {
 		LOGGER.warn(String.format(format, args));
 	}

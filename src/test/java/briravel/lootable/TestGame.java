@@ -49,7 +49,6 @@ public final class TestGame {
 			DedicatedServer server = new DedicatedServer(access, fixer, new PlayerDataStorage(access, fixer));
 			server.startServer();
 			server.loadLevels(UpgradePreservation.MINECRAFT_VERSION);
-			server.levelsLoaded();
 			for (ServerLevel level : server.getAllLevels()) {
 				level.setBlock(0, 63, 0, ForgeRegistries.BLOCKS.getValue(Identifier.withDefaultNamespace("stone")));
 			}

@@ -63,7 +63,7 @@ final class OldWorlds
 		return compound("id", "minecraft:" + id, "Count", (byte) count, "Damage", (short) damage);
 	}
 
-	/** A corpse as 1.12.2 saved it: split UUID, armour and hand lists, storage in Aux. */
+	/** A corpse as 1.12.2 saved it: split UUID, armour and hand lists, storage in Aux (one stack that cannot convert). */
 	static CompoundTag corpse()
 	{
 		return compound("id", "lootablebodies:corpse",
@@ -71,7 +71,8 @@ final class OldWorlds
 				"Pos", list(DoubleTag.valueOf(8.5), DoubleTag.valueOf(64), DoubleTag.valueOf(8.5)),
 				"ArmorItems", list(new CompoundTag(), new CompoundTag(), new CompoundTag(), item("iron_helmet", 1, 0)),
 				"HandItems", list(item("iron_sword", 1, 5), new CompoundTag()),
-				"Aux", list(compound("Slot", (byte) 0, "id", "minecraft:cobblestone", "Count", (byte) 30, "Damage", (short) 0)));
+				"Aux", list(compound("Slot", (byte) 0, "id", "minecraft:cobblestone", "Count", (byte) 30, "Damage", (short) 0),
+						compound("Slot", (byte) 1, "id", "minecraft:cobblestone", "Count", (byte) 0)));
 	}
 
 	static CompoundTag capabilities()
@@ -128,13 +129,15 @@ final class OldWorlds
 	}
 
 	/** The README start (net.minecraft.server.Main with the mixin agent) on the world; returns its exit status. */
-	static int runServer(Path world, StringBuilder output) throws Exception
+	static int runServer(Path world, StringBuilder output, String... options) throws Exception
 	{
 		String agent = System.getProperty("lootablebodies.agent", "target/lootablebodies-1.0.0-host-agent.jar");
 		List<String> command = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-javaagent:" + Path.of(agent).toAbsolutePath(), "-Dlootablebodies.side=SERVER",
-				"-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", world.toString()));
+				"-Dlootablebodies.configdir=" + System.getProperty("lootablebodies.configdir", "target/test-config")));
+		command.addAll(List.of(options));
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", world.toString()));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		output.append(new String(process.getInputStream().readAllBytes()));
 		if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();

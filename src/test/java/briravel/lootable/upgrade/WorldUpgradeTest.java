@@ -58,8 +58,13 @@ class WorldUpgradeTest
 		assertArrayEquals(new int[] {0x5f3c2a10, 0x8e4b4c1d, 0x9a7e2b6d, 0x0c4f1e93},
 				corpse.getIntArray("UUID").orElseThrow());
 		assertFalse(corpse.contains("UUIDMost"));
-		for (String item : new String[] {"iron_helmet", "iron_sword", "cobblestone"})
-			assertTrue(corpse.toString().contains("minecraft:" + item), corpse::toString);
+		// Loaded as an entity and saved again: the converted stacks are back in their slots, the other record stays.
+		CompoundTag sword = corpse.getListOrEmpty("Equipment").getCompoundOrEmpty(1);
+		assertEquals(4, sword.getByteOr("Slot", (byte) -1), corpse::toString);
+		assertEquals(5, sword.getCompoundOrEmpty("components").getIntOr("minecraft:damage", 0));
+		assertEquals(30, corpse.getListOrEmpty("Items").getCompoundOrEmpty(0).getIntOr("count", 0));
+		CompoundTag unresolved = corpse.getListOrEmpty("LootableBodiesUnresolved").getCompoundOrEmpty(0);
+		assertEquals(0, unresolved.getCompoundOrEmpty("Data").getIntOr("Count", -1), corpse::toString);
 	}
 
 	@Test

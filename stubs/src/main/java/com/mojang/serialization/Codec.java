@@ -14,10 +14,6 @@ public interface Codec<A> {
         return parse(input.getOps(), input.getValue());
     }
 
-    default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
-        return comapFlatMap(value -> DataResult.success(to.apply(value)), from);
-    }
-
     default <B> Codec<B> comapFlatMap(Function<? super A, ? extends DataResult<? extends B>> to, Function<? super B, ? extends A> from) {
         Codec<A> self = this;
         return new Codec<>() {
@@ -29,50 +25,6 @@ public interface Codec<A> {
             @Override
             public <T> DataResult<T> encodeStart(DynamicOps<T> ops, B input) {
                 return self.encodeStart(ops, from.apply(input));
-            }
-        };
-    }
-
-    /** Reads and writes the value under one key of a map; a missing key is an error. */
-    default MapCodec<A> fieldOf(String name) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T value = input.get(name);
-                return value == null ? DataResult.error(() -> "No key " + name + " in " + input) : self.parse(ops, value);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return prefix.add(name, self.encodeStart(ops, input));
-            }
-
-            @Override
-            public <T> Stream<T> keys(DynamicOps<T> ops) {
-                return Stream.of(ops.createString(name));
-            }
-        };
-    }
-
-    /** Like fieldOf, but a missing key reads as Optional.empty() and an empty value writes nothing. */
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T value = input.get(name);
-                return value == null ? DataResult.success(Optional.empty()) : self.parse(ops, value).map(Optional::of);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(Optional<A> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return input.isPresent() ? prefix.add(name, self.encodeStart(ops, input.get())) : prefix;
-            }
-
-            @Override
-            public <T> Stream<T> keys(DynamicOps<T> ops) {
-                return Stream.of(ops.createString(name));
             }
         };
     }

@@ -64,11 +64,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R getPartialOrThrow() {
-        if (!hasValue) throw new IllegalStateException(message.get());
-        return value;
-    }
-
     public R orElse(R other) {
         return isSuccess() ? value : other;
     }
@@ -86,18 +81,11 @@ public final class DataResult<R> {
         return new DataResult<>(next.value, next.hasValue, combined);
     }
 
-    public DataResult<R> mapError(UnaryOperator<String> function) {
-        return isSuccess() ? this : new DataResult<>(value, hasValue, () -> function.apply(message.get()));
-    }
-
     @Override
     public String toString() {
         return isSuccess() ? "DataResult.success[" + value + "]" : "DataResult.error[" + message.get() + "]";
     }
 
     public record Error<R>(Supplier<String> messageSupplier, Optional<R> partialValue) {
-        public String message() {
-            return messageSupplier.get();
-        }
     }
 }

@@ -62,14 +62,6 @@ public class Dynamic<T> {
         return asNumber().result().map(Number::intValue).orElse(defaultValue);
     }
 
-    public long asLong(long defaultValue) {
-        return asNumber().result().map(Number::longValue).orElse(defaultValue);
-    }
-
-    public boolean asBoolean(boolean defaultValue) {
-        return ops.getBooleanValue(value).result().orElse(defaultValue);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Dynamic<?> dynamic && ops.equals(dynamic.ops) && value.equals(dynamic.value);

@@ -10,19 +10,4 @@ public abstract class MapCodec<A> {
 
     public abstract <T> Stream<T> keys(DynamicOps<T> ops);
 
-    /** The same value read from and written to a whole map. */
-    public Codec<A> codec() {
-        MapCodec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(map -> self.decode(ops, map));
-            }
-
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
-                return self.encode(input, ops, ops.mapBuilder()).build(ops.empty());
-            }
-        };
-    }
 }

@@ -24,10 +24,6 @@ public final class OptionalDynamic<T> {
         return new OptionalDynamic<>(ops, delegate.flatMap(found -> found.get(key).get()));
     }
 
-    public Dynamic<T> orElseEmptyMap() {
-        return result().orElseGet(() -> new Dynamic<>(ops, ops.emptyMap()));
-    }
-
     public String asString(String defaultValue) {
         return result().map(found -> found.asString(defaultValue)).orElse(defaultValue);
     }

@@ -125,10 +125,6 @@ public final class CompoundTag implements Tag {
         put(key, new IntArrayTag(value));
     }
 
-    public void putLongArray(String key, long[] value) {
-        put(key, new LongArrayTag(value));
-    }
-
     private NumericTag numeric(String key) {
         return tags.get(key) instanceof NumericTag tag ? tag : null;
     }
@@ -152,10 +148,6 @@ public final class CompoundTag implements Tag {
         return tag == null ? defaultValue : tag.byteValue() != 0;
     }
 
-    public Optional<Short> getShort(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::shortValue);
-    }
-
     public short getShortOr(String key, short defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.shortValue();
@@ -170,17 +162,9 @@ public final class CompoundTag implements Tag {
         return tag == null ? defaultValue : tag.intValue();
     }
 
-    public Optional<Long> getLong(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::longValue);
-    }
-
     public long getLongOr(String key, long defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.longValue();
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::floatValue);
     }
 
     public float getFloatOr(String key, float defaultValue) {
@@ -214,10 +198,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof IntArrayTag tag ? Optional.of(tag.getAsIntArray()) : Optional.empty();
     }
 
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag tag ? Optional.of(tag.getAsLongArray()) : Optional.empty();
-    }
-
     public Optional<CompoundTag> getCompound(String key) {
         return tags.get(key) instanceof CompoundTag tag ? Optional.of(tag) : Optional.empty();
     }
@@ -225,10 +205,6 @@ public final class CompoundTag implements Tag {
     /** The stored compound itself, or a new detached empty compound when absent or of another type. */
     public CompoundTag getCompoundOrEmpty(String key) {
         return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
-    }
-
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
     }
 
     /** The stored list itself, or a new detached empty list when absent or of another type. */

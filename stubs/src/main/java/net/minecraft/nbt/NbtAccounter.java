@@ -51,11 +51,4 @@ public class NbtAccounter {
         if (--depth < 0) throw new IllegalStateException("NBT depth went below zero");
     }
 
-    public long getUsage() {
-        return usage;
-    }
-
-    public int getDepth() {
-        return depth;
-    }
 }

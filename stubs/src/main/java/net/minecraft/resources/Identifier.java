@@ -88,10 +88,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path;
     }
 
-    public Identifier withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
     @Override
     public int compareTo(Identifier other) {
         return ORDER.compare(this, other);

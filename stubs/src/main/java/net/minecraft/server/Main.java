@@ -56,7 +56,6 @@ public final class Main {
         DedicatedServer server = new DedicatedServer(access, fixer, new PlayerDataStorage(access, fixer));
         server.startServer();
         server.loadLevels(version);
-        server.levelsLoaded();
         for (int tick = 0; tick < TICKS; tick++) {
             server.tickServer();
         }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: its levels, data fixer and player data, ticking, and the server
-// lifecycle events (about to start, each level loaded, starting, stopped).
+// lifecycle events (about to start, each level loaded, stopped).
 package net.minecraft.server;
 
 import com.mojang.datafixers.DataFixer;
@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 
 public class MinecraftServer {
@@ -60,11 +59,6 @@ public class MinecraftServer {
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
         LevelEvent.Load.BUS.post(new LevelEvent.Load(level));
-    }
-
-    /** Posted once every level is added. */
-    public void levelsLoaded() {
-        ServerStartingEvent.BUS.post(new ServerStartingEvent(this));
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {

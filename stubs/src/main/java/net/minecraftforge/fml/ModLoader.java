@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
-import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.registries.GameData;
 
 import org.apache.logging.log4j.LogManager;
@@ -39,10 +38,6 @@ public final class ModLoader {
     private static final List<Object> MODS = new ArrayList<>();
 
     private ModLoader() {
-    }
-
-    public static Dist dist() {
-        return dist;
     }
 
     public static List<Object> mods() {
@@ -76,7 +71,6 @@ public final class ModLoader {
             throw new IllegalStateException("Mod loading failed", failure);
         }
         GameData.postRegistryEvents();
-        FMLCommonSetupEvent.BUS.post(new FMLCommonSetupEvent());
         if (side == Dist.CLIENT) {
             FMLClientSetupEvent.BUS.post(new FMLClientSetupEvent());
         }

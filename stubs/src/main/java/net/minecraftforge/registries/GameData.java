@@ -37,11 +37,6 @@ public final class GameData {
         return add(new ForgeRegistry<>(key));
     }
 
-    public static ForgeRegistry<?> registry(Identifier name) {
-        ForgeRegistries.init();
-        return REGISTRIES.get(name);
-    }
-
     public static void postRegistryEvents() {
         ForgeRegistries.init();
         NewRegistryEvent.BUS.post(new NewRegistryEvent());
@@ -77,11 +72,15 @@ public final class GameData {
         List<Identifier> unresolved = new ArrayList<>();
         for (Map.Entry<Identifier, List<MissingMappingsEvent.Mapping<?>>> registry : missing.entrySet()) {
             for (MissingMappingsEvent.Mapping<?> mapping : registry.getValue()) {
+                ForgeRegistry target = REGISTRIES.get(registry.getKey());
                 if (mapping.action == MissingMappingsEvent.Action.REMAP) {
-                    ((ForgeRegistry) REGISTRIES.get(registry.getKey())).alias(mapping.getKey(), mapping.target);
+                    target.alias(mapping.getKey(), mapping.target);
                 } else if (mapping.action == MissingMappingsEvent.Action.DEFAULT) {
                     unresolved.add(mapping.getKey());
                 }
+                LogManager.getLogger().info("Missing {} {}: {}", registry.getKey(), mapping.getKey(),
+                        mapping.action == MissingMappingsEvent.Action.REMAP ? "remapped to " + target.getKey(mapping.target)
+                                : mapping.action == MissingMappingsEvent.Action.IGNORE ? "ignored" : "unhandled");
             }
         }
         if (!unresolved.isEmpty()) {

@@ -16,10 +16,6 @@ public final class RegisterEvent {
         this.registry = registry;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registry.key();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, Identifier id, Supplier<T> value) {
         if (key.identifier().equals(registry.key().identifier())) {

@@ -21,10 +21,6 @@ public class GuiGraphicsExtractor {
 
     private final List<Draw> draws = new ArrayList<>();
 
-    public List<Draw> draws() {
-        return draws;
-    }
-
     public List<String> lines() {
         return draws.stream().map(Draw::toString).collect(Collectors.toList());
     }

@@ -115,10 +115,6 @@ public abstract class Screen {
         }
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         for (AbstractWidget widget : List.copyOf(renderables)) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTicks);

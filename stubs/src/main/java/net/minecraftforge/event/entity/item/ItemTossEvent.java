@@ -20,10 +20,6 @@ public final class ItemTossEvent implements EventBus.Cancellable {
         return entity;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     @Override
     public boolean isCanceled() {
         return canceled;

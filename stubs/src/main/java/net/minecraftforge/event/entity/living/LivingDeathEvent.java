@@ -20,10 +20,6 @@ public final class LivingDeathEvent implements EventBus.Cancellable {
         return entity;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     @Override
     public boolean isCanceled() {
         return canceled;
