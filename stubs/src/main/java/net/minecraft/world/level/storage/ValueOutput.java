@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.ValueOutput: writes saved values by key or codec.
+package net.minecraft.world.level.storage;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+
+public interface ValueOutput {
+    /** Encodes the value as entries added at this level of the output. */
+    <T> void store(MapCodec<T> codec, T value);
+
+    <T> void store(String key, Codec<T> codec, T value);
+
+    /** Stores nothing when the value is null. */
+    <T> void storeNullable(String key, Codec<T> codec, T value);
+
+    void discard(String key);
+
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putFloat(String key, float value);
+
+    void putDouble(String key, double value);
+
+    void putByte(String key, byte value);
+
+    void putShort(String key, short value);
+
+    void putBoolean(String key, boolean value);
+
+    boolean isEmpty();
+}
