@@ -1,9 +1,6 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.Codec: decodes and encodes a value in any DynamicOps format.
 package com.mojang.serialization;
 
-import java.util.Optional;
-import java.util.function.Function;
-import java.util.stream.Stream;
 
 public interface Codec<A> {
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
@@ -12,21 +9,6 @@ public interface Codec<A> {
 
     default <T> DataResult<A> parse(Dynamic<T> input) {
         return parse(input.getOps(), input.getValue());
-    }
-
-    default <B> Codec<B> comapFlatMap(Function<? super A, ? extends DataResult<? extends B>> to, Function<? super B, ? extends A> from) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<B> parse(DynamicOps<T> ops, T input) {
-                return self.parse(ops, input).flatMap(value -> to.apply(value).map(result -> (B) result));
-            }
-
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, B input) {
-                return self.encodeStart(ops, from.apply(input));
-            }
-        };
     }
 
     Codec<String> STRING = new Codec<>() {

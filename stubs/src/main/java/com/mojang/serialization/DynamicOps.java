@@ -14,14 +14,6 @@ import java.util.stream.Stream;
 public interface DynamicOps<T> {
     T empty();
 
-    default T emptyMap() {
-        return createMap(Stream.empty());
-    }
-
-    default T emptyList() {
-        return createList(Stream.empty());
-    }
-
     /** Rebuilds the input, recursively, as a value of the other format. */
     <U> U convertTo(DynamicOps<U> outOps, T input);
 
@@ -68,15 +60,6 @@ public interface DynamicOps<T> {
     DataResult<String> getStringValue(T input);
 
     T createString(String value);
-
-    /** Returns a new list holding the elements of list (which may be empty()) followed by value. */
-    DataResult<T> mergeToList(T list, T value);
-
-    default DataResult<T> mergeToList(T list, List<T> values) {
-        DataResult<T> result = DataResult.success(list);
-        for (T value : values) result = result.flatMap(current -> mergeToList(current, value));
-        return result;
-    }
 
     /** Returns a new map holding the entries of map (which may be empty()) plus key -> value. */
     DataResult<T> mergeToMap(T map, T key, T value);

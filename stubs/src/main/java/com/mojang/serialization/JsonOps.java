@@ -93,15 +93,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public DataResult<JsonElement> mergeToList(JsonElement list, JsonElement value) {
-        if (!list.isJsonArray() && !list.isJsonNull()) return DataResult.error(() -> "mergeToList called with not a list: " + list);
-        JsonArray result = new JsonArray();
-        if (list.isJsonArray()) result.addAll(list.getAsJsonArray());
-        result.add(value);
-        return DataResult.success(result);
-    }
-
-    @Override
     public DataResult<JsonElement> mergeToMap(JsonElement map, JsonElement key, JsonElement value) {
         if (!map.isJsonObject() && !map.isJsonNull()) return DataResult.error(() -> "mergeToMap called with not a map: " + map);
         if (!(key instanceof JsonPrimitive primitive) || !primitive.isString()) return DataResult.error(() -> "Key is not a string: " + key);

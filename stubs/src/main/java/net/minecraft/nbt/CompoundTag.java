@@ -108,10 +108,6 @@ public final class CompoundTag implements Tag {
         put(key, FloatTag.valueOf(value));
     }
 
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         put(key, StringTag.valueOf(value));
     }
@@ -146,11 +142,6 @@ public final class CompoundTag implements Tag {
     public boolean getBooleanOr(String key, boolean defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.byteValue() != 0;
-    }
-
-    public short getShortOr(String key, short defaultValue) {
-        NumericTag tag = numeric(key);
-        return tag == null ? defaultValue : tag.shortValue();
     }
 
     public Optional<Integer> getInt(String key) {
@@ -196,10 +187,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag tag ? Optional.of(tag.getAsIntArray()) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag tag ? Optional.of(tag) : Optional.empty();
     }
 
     /** The stored compound itself, or a new detached empty compound when absent or of another type. */

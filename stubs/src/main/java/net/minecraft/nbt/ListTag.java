@@ -81,10 +81,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return at(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public Optional<CompoundTag> getCompound(int index) {
-        return at(index) instanceof CompoundTag tag ? Optional.of(tag) : Optional.empty();
-    }
-
     public ListTag getListOrEmpty(int index) {
         return at(index) instanceof ListTag tag ? tag : new ListTag();
     }
@@ -107,10 +103,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public long getLongOr(int index, long defaultValue) {
         return at(index) instanceof NumericTag tag ? tag.longValue() : defaultValue;
-    }
-
-    public short getShortOr(int index, short defaultValue) {
-        return at(index) instanceof NumericTag tag ? tag.shortValue() : defaultValue;
     }
 
     public float getFloatOr(int index, float defaultValue) {

@@ -24,16 +24,6 @@ public final class NbtOps implements DynamicOps<Tag> {
         return EndTag.INSTANCE;
     }
 
-    @Override
-    public Tag emptyMap() {
-        return new CompoundTag();
-    }
-
-    @Override
-    public Tag emptyList() {
-        return new ListTag();
-    }
-
     /** Converting to NbtOps itself returns the input unchanged (not a copy). */
     @Override
     @SuppressWarnings("unchecked")
@@ -118,17 +108,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createString(String value) {
         return StringTag.valueOf(value);
-    }
-
-    @Override
-    public DataResult<Tag> mergeToList(Tag list, Tag value) {
-        if (list.getId() != Tag.TAG_END && list.getId() != Tag.TAG_LIST && !(list instanceof ByteArrayTag)
-                && !(list instanceof IntArrayTag) && !(list instanceof LongArrayTag)) {
-            return DataResult.error(() -> "mergeToList called with not a list: " + list);
-        }
-        ListTag result = new ListTag(getStream(list).result().orElseGet(Stream::empty).toList());
-        result.add(value);
-        return DataResult.success(result);
     }
 
     @Override

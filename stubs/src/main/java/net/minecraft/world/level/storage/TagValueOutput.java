@@ -39,57 +39,7 @@ public final class TagValueOutput implements ValueOutput {
     }
 
     @Override
-    public <T> void storeNullable(String key, Codec<T> codec, T value) {
-        if (value != null) store(key, codec, value);
-    }
-
-    @Override
     public void discard(String key) {
         output.remove(key);
-    }
-
-    @Override
-    public void putString(String key, String value) {
-        output.putString(key, value);
-    }
-
-    @Override
-    public void putInt(String key, int value) {
-        output.putInt(key, value);
-    }
-
-    @Override
-    public void putLong(String key, long value) {
-        output.putLong(key, value);
-    }
-
-    @Override
-    public void putFloat(String key, float value) {
-        output.putFloat(key, value);
-    }
-
-    @Override
-    public void putDouble(String key, double value) {
-        output.putDouble(key, value);
-    }
-
-    @Override
-    public void putByte(String key, byte value) {
-        output.putByte(key, value);
-    }
-
-    @Override
-    public void putShort(String key, short value) {
-        output.putShort(key, value);
-    }
-
-    @Override
-    public void putBoolean(String key, boolean value) {
-        output.putBoolean(key, value);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return output.isEmpty();
     }
 }

@@ -11,24 +11,4 @@ public interface ValueInput {
     <T> Optional<T> read(MapCodec<T> codec);
 
     <T> Optional<T> read(String key, Codec<T> codec);
-
-    Optional<String> getString(String key);
-
-    String getStringOr(String key, String defaultValue);
-
-    Optional<Integer> getInt(String key);
-
-    int getIntOr(String key, int defaultValue);
-
-    long getLongOr(String key, long defaultValue);
-
-    float getFloatOr(String key, float defaultValue);
-
-    double getDoubleOr(String key, double defaultValue);
-
-    byte getByteOr(String key, byte defaultValue);
-
-    short getShortOr(String key, short defaultValue);
-
-    boolean getBooleanOr(String key, boolean defaultValue);
 }

@@ -10,26 +10,5 @@ public interface ValueOutput {
 
     <T> void store(String key, Codec<T> codec, T value);
 
-    /** Stores nothing when the value is null. */
-    <T> void storeNullable(String key, Codec<T> codec, T value);
-
     void discard(String key);
-
-    void putString(String key, String value);
-
-    void putInt(String key, int value);
-
-    void putLong(String key, long value);
-
-    void putFloat(String key, float value);
-
-    void putDouble(String key, double value);
-
-    void putByte(String key, byte value);
-
-    void putShort(String key, short value);
-
-    void putBoolean(String key, boolean value);
-
-    boolean isEmpty();
 }
