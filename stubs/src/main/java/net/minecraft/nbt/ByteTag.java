@@ -24,36 +24,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public byte byteValue() {
-        return value;
-    }
-
-    @Override
-    public short shortValue() {
-        return (short) value;
-    }
-
-    @Override
-    public int intValue() {
-        return (int) value;
-    }
-
-    @Override
-    public long longValue() {
-        return value;
-    }
-
-    @Override
-    public float floatValue() {
-        return value;
-    }
-
-    @Override
-    public double doubleValue() {
-        return value;
-    }
-
-    @Override
     public Byte box() {
         return value;
     }

@@ -17,36 +17,6 @@ public record FloatTag(float value) implements NumericTag {
     }
 
     @Override
-    public byte byteValue() {
-        return (byte) Math.floor(value);
-    }
-
-    @Override
-    public short shortValue() {
-        return (short) Math.floor(value);
-    }
-
-    @Override
-    public int intValue() {
-        return (int) Math.floor(value);
-    }
-
-    @Override
-    public long longValue() {
-        return (long) Math.floor(value);
-    }
-
-    @Override
-    public float floatValue() {
-        return value;
-    }
-
-    @Override
-    public double doubleValue() {
-        return value;
-    }
-
-    @Override
     public Float box() {
         return value;
     }

@@ -2,18 +2,30 @@
 package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
-    byte byteValue();
-
-    short shortValue();
-
-    int intValue();
-
-    long longValue();
-
-    float floatValue();
-
-    double doubleValue();
-
     /** The value as its Java box (Byte, Short, Integer, Long, Float or Double). */
     Number box();
+
+    default byte byteValue() {
+        return box().byteValue();
+    }
+
+    default short shortValue() {
+        return box().shortValue();
+    }
+
+    default int intValue() {
+        return box().intValue();
+    }
+
+    default long longValue() {
+        return box().longValue();
+    }
+
+    default float floatValue() {
+        return box().floatValue();
+    }
+
+    default double doubleValue() {
+        return box().doubleValue();
+    }
 }
