@@ -245,10 +245,6 @@ public final class LegacyConfiguration {
 			return Boolean.parseBoolean(isValid(value) ? value : defaultValue);
 		}
 
-		public int getInt() {
-			return (int) getDouble();
-		}
-
 		public double getDouble() {
 			return Double.parseDouble(isValid(value) && (type == 'D' || type == 'I') ? value.trim() : defaultValue);
 		}

@@ -7,10 +7,6 @@ public interface Codec<A> {
 
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
 
-    default <T> DataResult<A> parse(Dynamic<T> input) {
-        return parse(input.getOps(), input.getValue());
-    }
-
     Codec<String> STRING = new Codec<>() {
         @Override
         public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -45,15 +44,6 @@ public final class DataResult<R> {
         return hasValue ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return resultOrPartial();
-    }
-
-    public Optional<Error<R>> error() {
-        return isError() ? Optional.of(new Error<>(message, hasValue ? Optional.ofNullable(value) : Optional.empty())) : Optional.empty();
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -83,8 +73,5 @@ public final class DataResult<R> {
     @Override
     public String toString() {
         return isSuccess() ? "DataResult.success[" + value + "]" : "DataResult.error[" + message.get() + "]";
-    }
-
-    public record Error<R>(Supplier<String> messageSupplier, Optional<R> partialValue) {
     }
 }

@@ -42,26 +42,6 @@ public class Dynamic<T> {
         return new Dynamic<>(ops, ops.set(value, key, entry.cast(ops)));
     }
 
-    public Dynamic<T> remove(String key) {
-        return new Dynamic<>(ops, ops.remove(value, key));
-    }
-
-    public DataResult<String> asString() {
-        return ops.getStringValue(value);
-    }
-
-    public String asString(String defaultValue) {
-        return asString().result().orElse(defaultValue);
-    }
-
-    public DataResult<Number> asNumber() {
-        return ops.getNumberValue(value);
-    }
-
-    public int asInt(int defaultValue) {
-        return asNumber().result().map(Number::intValue).orElse(defaultValue);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Dynamic<?> dynamic && ops.equals(dynamic.ops) && value.equals(dynamic.value);

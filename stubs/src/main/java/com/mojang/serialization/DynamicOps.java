@@ -19,10 +19,6 @@ public interface DynamicOps<T> {
 
     DataResult<Number> getNumberValue(T input);
 
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
-
     T createNumeric(Number value);
 
     default T createByte(byte value) {
@@ -72,12 +68,6 @@ public interface DynamicOps<T> {
         return result;
     }
 
-    default DataResult<T> mergeToMap(T map, MapLike<T> values) {
-        Map<T, T> entries = new LinkedHashMap<>();
-        values.entries().forEach(pair -> entries.put(pair.getFirst(), pair.getSecond()));
-        return mergeToMap(map, entries);
-    }
-
     DataResult<Stream<Pair<T, T>>> getMapValues(T input);
 
     default DataResult<MapLike<T>> getMap(T input) {
@@ -90,21 +80,9 @@ public interface DynamicOps<T> {
 
     T createMap(Stream<Pair<T, T>> map);
 
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(entry -> Pair.of(entry.getKey(), entry.getValue())));
-    }
-
     DataResult<Stream<T>> getStream(T input);
 
     T createList(Stream<T> input);
-
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return numbers(input).map(values -> {
-            byte[] bytes = new byte[values.length];
-            for (int i = 0; i < bytes.length; i++) bytes[i] = values[i].byteValue();
-            return ByteBuffer.wrap(bytes);
-        });
-    }
 
     default T createByteList(ByteBuffer input) {
         ByteBuffer buffer = input.duplicate();
@@ -119,10 +97,6 @@ public interface DynamicOps<T> {
 
     default T createIntList(IntStream input) {
         return createList(input.mapToObj(this::createInt));
-    }
-
-    default DataResult<LongStream> getLongStream(T input) {
-        return numbers(input).map(values -> Stream.of(values).mapToLong(Number::longValue));
     }
 
     default T createLongList(LongStream input) {
@@ -141,9 +115,6 @@ public interface DynamicOps<T> {
             return DataResult.success(values);
         });
     }
-
-    /** Returns the input without the key (a new map when it was present). */
-    T remove(T input, String key);
 
     default DataResult<T> get(T input, String key) {
         return getGeneric(input, createString(key));

@@ -131,16 +131,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (!input.isJsonObject() || !input.getAsJsonObject().has(key)) return input;
-        JsonObject result = new JsonObject();
-        for (Map.Entry<String, JsonElement> entry : input.getAsJsonObject().entrySet()) {
-            if (!entry.getKey().equals(key)) result.add(entry.getKey(), entry.getValue());
-        }
-        return result;
-    }
-
-    @Override
     public String toString() {
         return "JSON";
     }

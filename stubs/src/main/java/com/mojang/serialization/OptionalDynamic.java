@@ -23,12 +23,4 @@ public final class OptionalDynamic<T> {
     public OptionalDynamic<T> get(String key) {
         return new OptionalDynamic<>(ops, delegate.flatMap(found -> found.get(key).get()));
     }
-
-    public String asString(String defaultValue) {
-        return result().map(found -> found.asString(defaultValue)).orElse(defaultValue);
-    }
-
-    public int asInt(int defaultValue) {
-        return result().map(found -> found.asInt(defaultValue)).orElse(defaultValue);
-    }
 }

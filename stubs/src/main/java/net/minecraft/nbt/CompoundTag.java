@@ -125,27 +125,15 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag tag ? tag : null;
     }
 
-    public Optional<Byte> getByte(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::byteValue);
-    }
-
     public byte getByteOr(String key, byte defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.byteValue();
     }
 
     /** Any numeric tag reads as a boolean: true when its byte value is nonzero. */
-    public Optional<Boolean> getBoolean(String key) {
-        return getByte(key).map(value -> value != 0);
-    }
-
     public boolean getBooleanOr(String key, boolean defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.byteValue() != 0;
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::intValue);
     }
 
     public int getIntOr(String key, int defaultValue) {
@@ -161,19 +149,6 @@ public final class CompoundTag implements Tag {
     public float getFloatOr(String key, float defaultValue) {
         NumericTag tag = numeric(key);
         return tag == null ? defaultValue : tag.floatValue();
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return Optional.ofNullable(numeric(key)).map(NumericTag::doubleValue);
-    }
-
-    public double getDoubleOr(String key, double defaultValue) {
-        NumericTag tag = numeric(key);
-        return tag == null ? defaultValue : tag.doubleValue();
-    }
-
-    public Optional<String> getString(String key) {
-        return tags.get(key) instanceof StringTag tag ? Optional.of(tag.value()) : Optional.empty();
     }
 
     public String getStringOr(String key, String defaultValue) {

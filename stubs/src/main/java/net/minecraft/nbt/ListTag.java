@@ -5,7 +5,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
@@ -81,36 +80,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return at(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public ListTag getListOrEmpty(int index) {
-        return at(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
-    public Optional<String> getString(int index) {
-        return at(index) instanceof StringTag tag ? Optional.of(tag.value()) : Optional.empty();
-    }
-
     public String getStringOr(int index, String defaultValue) {
         return at(index) instanceof StringTag tag ? tag.value() : defaultValue;
-    }
-
-    public Optional<Integer> getInt(int index) {
-        return at(index) instanceof NumericTag tag ? Optional.of(tag.intValue()) : Optional.empty();
-    }
-
-    public int getIntOr(int index, int defaultValue) {
-        return at(index) instanceof NumericTag tag ? tag.intValue() : defaultValue;
-    }
-
-    public long getLongOr(int index, long defaultValue) {
-        return at(index) instanceof NumericTag tag ? tag.longValue() : defaultValue;
-    }
-
-    public float getFloatOr(int index, float defaultValue) {
-        return at(index) instanceof NumericTag tag ? tag.floatValue() : defaultValue;
-    }
-
-    public Optional<Double> getDouble(int index) {
-        return at(index) instanceof NumericTag tag ? Optional.of(tag.doubleValue()) : Optional.empty();
     }
 
     public double getDoubleOr(int index, double defaultValue) {

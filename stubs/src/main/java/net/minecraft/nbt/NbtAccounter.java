@@ -18,10 +18,6 @@ public class NbtAccounter {
         return new NbtAccounter(quota, DEFAULT_MAX_DEPTH);
     }
 
-    public static NbtAccounter unlimitedHeap() {
-        return new NbtAccounter(Long.MAX_VALUE, DEFAULT_MAX_DEPTH);
-    }
-
     /** Counts bytes read; throws NbtAccounterException once the total passes the quota. */
     public void accountBytes(long bytes) {
         if (bytes < 0) throw new IllegalArgumentException("Negative byte count " + bytes);

@@ -22,10 +22,6 @@ public final class NbtIo {
     private NbtIo() {
     }
 
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
     /**
      * Reads a root compound (its name is ignored). Malformed data throws IOException; data past the
      * accounter's limits throws NbtAccounterException.

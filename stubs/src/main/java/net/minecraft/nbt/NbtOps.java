@@ -195,12 +195,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        return input instanceof ByteArrayTag array ? DataResult.success(ByteBuffer.wrap(array.getAsByteArray()))
-                : DynamicOps.super.getByteBuffer(input);
-    }
-
-    @Override
     public Tag createByteList(ByteBuffer input) {
         ByteBuffer buffer = input.duplicate();
         byte[] data = new byte[buffer.remaining()];
@@ -220,25 +214,8 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<LongStream> getLongStream(Tag input) {
-        return input instanceof LongArrayTag array ? DataResult.success(LongStream.of(array.getAsLongArray()))
-                : DynamicOps.super.getLongStream(input);
-    }
-
-    @Override
     public Tag createLongList(LongStream input) {
         return new LongArrayTag(input.toArray());
-    }
-
-    /** Returns a new compound without the key (entries shared), or the input when the key is absent. */
-    @Override
-    public Tag remove(Tag input, String key) {
-        if (!(input instanceof CompoundTag compound) || !compound.contains(key)) return input;
-        CompoundTag result = new CompoundTag();
-        compound.entrySet().forEach(entry -> {
-            if (!entry.getKey().equals(key)) result.put(entry.getKey(), entry.getValue());
-        });
-        return result;
     }
 
     @Override

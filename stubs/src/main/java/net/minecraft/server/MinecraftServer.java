@@ -47,10 +47,6 @@ public class MinecraftServer {
         return storageSource.getLevelPath(resource);
     }
 
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
     /** Posted before any level exists. */
     public void startServer() {
         ServerAboutToStartEvent.BUS.post(new ServerAboutToStartEvent(this));

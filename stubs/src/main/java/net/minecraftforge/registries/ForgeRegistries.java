@@ -7,10 +7,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
@@ -83,9 +81,5 @@ public final class ForgeRegistries {
                 registry.register(id, factory.get());
             }
         }
-    }
-
-    static <T> ResourceKey<T> key(ResourceKey<? extends Registry<T>> registry, Identifier id) {
-        return ResourceKey.create(registry, id);
     }
 }

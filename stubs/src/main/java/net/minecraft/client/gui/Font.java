@@ -1,18 +1,12 @@
 // Stand-in for Minecraft's Font: every character is 6 px wide and a line 9 px high.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * CHAR_WIDTH;
-    }
-
-    public int width(Component text) {
-        return width(text.getString());
     }
 
     /** The longest start of text that is at most width px wide. */

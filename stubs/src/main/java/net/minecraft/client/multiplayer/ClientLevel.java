@@ -41,11 +41,6 @@ public class ClientLevel extends Level {
     }
 
     @Override
-    public long getGameTime() {
-        return shown.getGameTime();
-    }
-
-    @Override
     public Block getBlock(int x, int y, int z) {
         return shown.getBlock(x, y, z);
     }

@@ -49,11 +49,6 @@ public class DedicatedServer extends MinecraftServer {
         super(storage, fixer, players);
     }
 
-    @Override
-    public boolean isDedicatedServer() {
-        return true;
-    }
-
     /**
      * Creates a level for the overworld and for each other dimension that has a folder, adds it, and loads its
      * saved chunks, entity chunks and forge/capabilities.dat; chunks saved without a DataVersion count as fallbackVersion.

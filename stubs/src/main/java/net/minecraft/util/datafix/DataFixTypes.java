@@ -36,10 +36,6 @@ public enum DataFixTypes {
         this.type = type;
     }
 
-    public DSL.TypeReference type() {
-        return type;
-    }
-
     public <T> Dynamic<T> update(DataFixer fixer, Dynamic<T> input, int version, int newVersion) {
         return fixer.update(type, input, version, newVersion);
     }

@@ -24,7 +24,6 @@ public abstract class Level {
     private final List<Entity> entities = new ArrayList<>();
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
-    private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -45,10 +44,6 @@ public abstract class Level {
 
     public int getMinY() {
         return -64;
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     public Entity getEntity(int id) {
@@ -72,7 +67,6 @@ public abstract class Level {
     }
 
     public void tick() {
-        gameTime++;
         for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.isRemoved() && entity.level() == this) {
                 entity.tick();

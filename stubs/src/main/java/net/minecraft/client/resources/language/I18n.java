@@ -42,10 +42,6 @@ public final class I18n {
         }
     }
 
-    public static boolean exists(String key) {
-        return table().containsKey(key);
-    }
-
     private static Map<String, String> table() {
         if (table == null) {
             synchronized (I18n.class) {
