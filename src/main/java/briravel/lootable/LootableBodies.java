@@ -25,6 +25,7 @@ import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -75,6 +76,8 @@ public final class LootableBodies {
 		RegisterEvent.BUS.addListener(event -> {
 			event.register(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath(MODID, "corpse"), () -> CORPSE);
 			event.register(Registries.MENU, Identifier.fromNamespaceAndPath(MODID, "corpse"), () -> CORPSE_CONTAINER);
+			// NativeSafeFixer turns an old spawn egg holding a corpse into this item.
+			event.register(Registries.ITEM, Identifier.fromNamespaceAndPath(MODID, "corpse_spawn_egg"), () -> new Item(new Item.Properties()));
 		});
 		ServerAboutToStartEvent.BUS.addListener(event -> {
 			ChunkVersionContext.installServer(event.getServer());

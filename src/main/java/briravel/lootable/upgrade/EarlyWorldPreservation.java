@@ -169,7 +169,7 @@ public final class EarlyWorldPreservation
 				default -> world;
 			};
 			Path moved = world.resolve("dimensions/minecraft").resolve(dimension);
-			for(String store : new String[] {"region", "entities", "poi"})
+			for(String store : new String[] {"region", "entities", "poi", "data"})
 				requireMoveDestinationFree(old.resolve(store), moved.resolve(store));
 			Path oldCapabilities = old.resolve("data/capabilities.dat");
 			Path newCapabilities = moved.resolve("data/capabilities.dat");

@@ -63,13 +63,20 @@ final class OldWorlds
 		return compound("id", "minecraft:" + id, "Count", (byte) count, "Damage", (short) damage);
 	}
 
+	/** Protection II, under the 1.12 key and numeric id. */
+	static CompoundTag enchanted(CompoundTag item)
+	{
+		item.put("tag", compound("ench", list(compound("id", (short) 0, "lvl", (short) 2))));
+		return item;
+	}
+
 	/** A corpse as 1.12.2 saved it: split UUID, armour and hand lists, storage in Aux (one stack that cannot convert). */
 	static CompoundTag corpse()
 	{
 		return compound("id", "lootablebodies:corpse",
 				"UUIDMost", CORPSE.getMostSignificantBits(), "UUIDLeast", CORPSE.getLeastSignificantBits(),
 				"Pos", list(DoubleTag.valueOf(8.5), DoubleTag.valueOf(64), DoubleTag.valueOf(8.5)),
-				"ArmorItems", list(new CompoundTag(), new CompoundTag(), new CompoundTag(), item("iron_helmet", 1, 0)),
+				"ArmorItems", list(new CompoundTag(), enchanted(item("iron_leggings", 1, 0)), new CompoundTag(), item("iron_helmet", 1, 0)),
 				"HandItems", list(item("iron_sword", 1, 5), new CompoundTag()),
 				"Aux", list(compound("Slot", (byte) 0, "id", "minecraft:cobblestone", "Count", (byte) 30, "Damage", (short) 0),
 						compound("Slot", (byte) 1, "id", "minecraft:cobblestone", "Count", (byte) 0)));
@@ -80,7 +87,17 @@ final class OldWorlds
 		return compound("forge:example", compound("Charge", 7));
 	}
 
-	/** level.dat at 1343 with an FML mod list and a lootablebodies entry, one chunk holding the corpse, DIM-1/region, data/capabilities.dat. */
+	/** A dropped spawn egg holding a corpse of its own. */
+	static CompoundTag droppedEgg()
+	{
+		CompoundTag corpse = compound("id", "lootablebodies:corpse", "UUIDMost", 7L, "UUIDLeast", 11L);
+		CompoundTag egg = item("spawn_egg", 1, 0);
+		egg.put("tag", compound("EntityTag", corpse));
+		return compound("id", "minecraft:item", "Pos", list(DoubleTag.valueOf(4.5), DoubleTag.valueOf(64), DoubleTag.valueOf(4.5)),
+				"Item", egg);
+	}
+
+	/** level.dat at 1343 with an FML mod list and a lootablebodies entry, one chunk holding the corpse and an egg, DIM-1/region, data/capabilities.dat. */
 	static Path oldWorld(Path world, CompoundTag corpse) throws IOException
 	{
 		Files.createDirectories(world.resolve("DIM-1/region"));
@@ -94,7 +111,7 @@ final class OldWorlds
 		SimpleRegionStorage region = new SimpleRegionStorage(world.resolve("region"), null, DataFixTypes.CHUNK, null, null);
 		region.write(0, 0, compound("DataVersion", 1343, "Level", compound("xPos", 0, "zPos", 0,
 				"hasLegacyStructureData", (byte) 1, "Sections", new ListTag(), "TileEntities", new ListTag(),
-				"Entities", list(corpse))));
+				"Entities", list(corpse, droppedEgg()))));
 		region.close();
 		return world;
 	}
@@ -131,13 +148,21 @@ final class OldWorlds
 	/** The README start (net.minecraft.server.Main with the mixin agent) on the world; returns its exit status. */
 	static int runServer(Path world, StringBuilder output, String... options) throws Exception
 	{
+		List<String> arguments = new ArrayList<>(List.of(options));
+		arguments.addAll(List.of("net.minecraft.server.Main", world.toString()));
+		return run("SERVER", output, arguments);
+	}
+
+	/** A class of the test class path run with the mixin agent on the given side; returns its exit status. */
+	static int run(String side, StringBuilder output, List<String> arguments) throws Exception
+	{
 		String agent = System.getProperty("lootablebodies.agent", "target/lootablebodies-1.0.0-host-agent.jar");
 		List<String> command = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-javaagent:" + Path.of(agent).toAbsolutePath(), "-Dlootablebodies.side=SERVER",
-				"-Dlootablebodies.configdir=" + System.getProperty("lootablebodies.configdir", "target/test-config")));
-		command.addAll(List.of(options));
-		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", world.toString()));
+				"-javaagent:" + Path.of(agent).toAbsolutePath(), "-Dlootablebodies.side=" + side,
+				"-Dlootablebodies.configdir=" + System.getProperty("lootablebodies.configdir", "target/test-config"),
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(arguments);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		output.append(new String(process.getInputStream().readAllBytes()));
 		if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();

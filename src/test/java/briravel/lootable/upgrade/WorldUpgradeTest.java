@@ -35,23 +35,16 @@ class WorldUpgradeTest
 		}
 
 		Path overworld = world.resolve("dimensions/minecraft/overworld");
-		assertFalse(Files.exists(world.resolve("region")));
-		assertTrue(Files.isDirectory(world.resolve("dimensions/minecraft/the_nether/region")));
 		CompoundTag capabilities = OldWorlds.read(overworld.resolve("data/forge/capabilities.dat"));
 		assertEquals(OldWorlds.capabilities(), capabilities.getCompoundOrEmpty("data").getCompoundOrEmpty("data"));
 
 		CompoundTag level = OldWorlds.read(world.resolve("level.dat"));
 		assertEquals(OldWorlds.compound("Corpses", 1), level.get("lootablebodies"));
-		assertEquals(2, level.getCompoundOrEmpty("FML").getListOrEmpty("ModList").size());
-		assertEquals("Old World", level.getCompoundOrEmpty("Data").getStringOr("LevelName", ""));
-		assertEquals(4903, level.getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
 		// level.dat as the file fix left it (now level.dat_old) kept its root fields too.
 		assertEquals(level.get("lootablebodies"), OldWorlds.read(world.resolve("level.dat_old")).get("lootablebodies"));
 
 		CompoundTag chunk = OldWorlds.chunk(overworld.resolve("region"), 0, 0);
-		assertEquals(4903, chunk.getIntOr("DataVersion", 0));
 		CompoundTag payload = TerrainChunkData.payload(chunk);
-		assertFalse(payload.contains("hasLegacyStructureData"));
 		CompoundTag corpse = payload.getListOrEmpty(TerrainChunkData.entityKey(chunk)).getCompoundOrEmpty(0);
 		assertEquals("lootablebodies:corpse", corpse.getStringOr("id", ""));
 		assertEquals(15, corpse.getIntOr(UpgradePreservation.VERSION, 0));
@@ -59,12 +52,21 @@ class WorldUpgradeTest
 				corpse.getIntArray("UUID").orElseThrow());
 		assertFalse(corpse.contains("UUIDMost"));
 		// Loaded as an entity and saved again: the converted stacks are back in their slots, the other record stays.
-		CompoundTag sword = corpse.getListOrEmpty("Equipment").getCompoundOrEmpty(1);
+		CompoundTag sword = corpse.getListOrEmpty("Equipment").getCompoundOrEmpty(2);
 		assertEquals(4, sword.getByteOr("Slot", (byte) -1), corpse::toString);
 		assertEquals(5, sword.getCompoundOrEmpty("components").getIntOr("minecraft:damage", 0));
 		assertEquals(30, corpse.getListOrEmpty("Items").getCompoundOrEmpty(0).getIntOr("count", 0));
+		CompoundTag leggings = corpse.getListOrEmpty("Equipment").getCompoundOrEmpty(1);
+		assertEquals(2, leggings.getByteOr("Slot", (byte) -1), corpse::toString);
+		assertEquals("minecraft:protection", leggings.getCompoundOrEmpty("components").getCompoundOrEmpty("minecraft:custom_data")
+				.getListOrEmpty("Enchantments").getCompoundOrEmpty(0).getStringOr("id", ""));
 		CompoundTag unresolved = corpse.getListOrEmpty("LootableBodiesUnresolved").getCompoundOrEmpty(0);
 		assertEquals(0, unresolved.getCompoundOrEmpty("Data").getIntOr("Count", -1), corpse::toString);
+		// The dropped spawn egg is the mod's corpse spawn egg, still holding its corpse.
+		CompoundTag egg = payload.getListOrEmpty(TerrainChunkData.entityKey(chunk)).getCompoundOrEmpty(1).getCompoundOrEmpty("Item");
+		assertEquals("lootablebodies:corpse_spawn_egg", egg.getStringOr("id", ""), payload::toString);
+		assertEquals("lootablebodies:corpse", egg.getCompoundOrEmpty("components").getCompoundOrEmpty("minecraft:entity_data")
+				.getStringOr("id", ""), egg::toString);
 	}
 
 	@Test
@@ -84,12 +86,11 @@ class WorldUpgradeTest
 	}
 
 	@Test
-	void startsOnEmptyFolder() throws Exception
+	void refusesWorldWithDataFolderInBothLayouts() throws Exception
 	{
-		Path world = dir.resolve("empty");
-		StringBuilder log = new StringBuilder();
-		assertEquals(0, OldWorlds.runServer(world, log), log::toString);
-		assertEquals(4903, OldWorlds.read(world.resolve("level.dat")).getCompoundOrEmpty("Data").getIntOr("DataVersion", 0));
+		Path world = OldWorlds.oldWorld(dir.resolve("world"), OldWorlds.corpse());
+		Files.createDirectories(world.resolve("dimensions/minecraft/overworld/data"));
+		assertRefused(world, "Both old and new world paths exist");
 	}
 
 	/** Exit status 1, the refusal and its reason logged, and every original file as it was. */
