@@ -12,6 +12,7 @@ import briravel.lootable.upgrade.UpgradePreservation;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -165,10 +166,12 @@ public class EntityLootableBody extends Entity implements Container, MenuProvide
 			fallSpeed = Math.max(fallSpeed - 0.08, -3.0);
 		}
 		double y = getY() + fallSpeed;
-		int below = (int) Math.floor(y);
-		if (fallSpeed < 0 && level.isSolidAt(x, below, z)) {
-			y = below + 1;
-			fallSpeed = 0;
+		// Lands on top of the first solid block between the old and the new height.
+		for (int below = (int) Math.floor(getY()); fallSpeed < 0 && below >= (int) Math.floor(y); below--) {
+			if (level.isSolidAt(x, below, z)) {
+				y = below + 1;
+				fallSpeed = 0;
+			}
 		}
 		setPos(getX(), y, getZ());
 	}
@@ -315,13 +318,21 @@ public class EntityLootableBody extends Entity implements Container, MenuProvide
 		health = tag.getFloatOr("Health", health);
 		age = tag.getIntOr("Age", 0);
 		sources = tag.getCompoundOrEmpty(UpgradePreservation.SOURCES).copy();
-		for (Tag item : NativeNbt.typedList(tag, "Equipment", Tag.TAG_COMPOUND)) {
-			place((CompoundTag) item, true);
-		}
-		for (Tag item : NativeNbt.typedList(tag, "Items", Tag.TAG_COMPOUND)) {
-			place((CompoundTag) item, false);
-		}
 		unresolved = new ListTag();
+		// Every stack in its own slot first; then the displaced ones take free storage slots, or stay as records.
+		List<CompoundTag> displaced = new ArrayList<>();
+		for (String source : List.of("Equipment", "Items")) {
+			for (Tag item : NativeNbt.typedList(tag, source, Tag.TAG_COMPOUND)) {
+				if (!place((CompoundTag) item, source.equals("Equipment"), true)) {
+					displaced.add(record(source, (CompoundTag) item));
+				}
+			}
+		}
+		for (CompoundTag record : displaced) {
+			if (!place(record.getCompoundOrEmpty("Data"), record.getStringOr("Source", "").equals("Equipment"), false)) {
+				unresolved.add(record);
+			}
+		}
 		for (Tag record : NativeNbt.typedList(tag, UNRESOLVED, Tag.TAG_COMPOUND)) {
 			if (!migrate((CompoundTag) record)) {
 				unresolved.add(record.copy());
@@ -341,24 +352,39 @@ public class EntityLootableBody extends Entity implements Container, MenuProvide
 		}
 	}
 
-	/** Equipment goes to its Slot (0-5), storage to its Slot past the equipment; an unreadable stack is kept. */
-	private boolean place(CompoundTag saved, boolean equipment) {
+	/**
+	 * Equipment goes to its Slot (0-5), storage to its Slot past the equipment, otherwise (unless ownSlotOnly) to a
+	 * free storage slot; false when the stack is unreadable or has no place, so that the caller keeps it.
+	 */
+	private boolean place(CompoundTag saved, boolean equipment, boolean ownSlotOnly) {
 		Optional<ItemStack> stack = ItemStack.parse(saved);
 		int slot = saved.getByteOr("Slot", (byte) -1) + (equipment ? 0 : EQUIPMENT_SLOTS.length);
 		boolean inRange = equipment ? slot >= 0 && slot < EQUIPMENT_SLOTS.length : slot >= EQUIPMENT_SLOTS.length && slot < items.length;
-		if (stack.isEmpty()) {
+		if (stack.isEmpty() || !ItemMigration.sameSavedComponents(saved.getCompoundOrEmpty("components"),
+				stack.get().save().getCompoundOrEmpty("components"))) {
 			return false;
 		}
 		if (inRange && items[slot].isEmpty()) {
 			items[slot] = stack.get();
 			return true;
 		}
-		int free = firstFreeStorage();
+		int free = ownSlotOnly ? -1 : firstFreeStorage();
 		if (free < 0) {
 			return false;
 		}
 		items[free] = stack.get();
 		return true;
+	}
+
+	/** A stack that could not be placed, kept as it was saved at the current version. */
+	private static CompoundTag record(String source, CompoundTag saved) {
+		CompoundTag record = new CompoundTag();
+		record.putString("Source", source);
+		record.put("Data", saved.copy());
+		CompoundTag versions = new CompoundTag();
+		versions.putInt("DataVersion", UpgradePreservation.MINECRAFT_VERSION);
+		record.put("SourceVersions", versions);
+		return record;
 	}
 
 	private int firstFreeStorage() {
@@ -386,7 +412,7 @@ public class EntityLootableBody extends Entity implements Container, MenuProvide
 		if (!record.getStringOr("Source", "").equals("Equipment")) {
 			converted.remove("Slot");
 		}
-		return place(converted, record.getStringOr("Source", "").equals("Equipment"));
+		return place(converted, record.getStringOr("Source", "").equals("Equipment"), false);
 	}
 
 	/** A record that resolves is saved under its registry id; one that does not is kept as it was. */

@@ -118,6 +118,16 @@ class CorpseRulesTest {
 	}
 
 	@Test
+	void fastFallingCorpseLandsOnTheFirstSolidBlock() {
+		TestGame.rules();
+		ServerLevel level = TestGame.overworld();
+		EntityLootableBody corpse = corpse(level);
+		corpse.setPos(0.5, 100, 0.5);
+		tick(level, 40);
+		assertEquals(64.0, corpse.getY());
+	}
+
+	@Test
 	void buoyancyLiftsCorpseInWater() {
 		ServerLevel level = TestGame.overworld();
 		level.setBlock(0, 64, 0, ForgeRegistries.BLOCKS.getValue(Identifier.withDefaultNamespace("water")));

@@ -67,6 +67,30 @@ class CorpseSaveTest {
 		assertFalse(again.contains("ActiveEffects"));
 	}
 
+	private static CompoundTag saved(String id, int count, int slot) {
+		CompoundTag item = new CompoundTag();
+		item.putString("id", "minecraft:" + id);
+		item.putInt("count", count);
+		item.putByte("Slot", (byte) slot);
+		return item;
+	}
+
+	@Test
+	void stacksTakeTheirOwnSlotsFirstAndUnreadableOnesStayAsRecords() {
+		CompoundTag saved = new CompoundTag();
+		saved.putString("id", "lootablebodies:corpse");
+		saved.putInt("LootableBodiesDataVersion", 15);
+		saved.put("Equipment", new ListTag(java.util.List.of(saved("iron_boots", 1, 9))));
+		saved.put("Items", new ListTag(java.util.List.of(saved("stick", 1, 0), saved("not_an_item", 2, 1))));
+
+		EntityLootableBody loaded = load(saved);
+		assertEquals("1 minecraft:stick", loaded.getItem(6).toString());
+		assertEquals("1 minecraft:iron_boots", loaded.getItem(7).toString());
+		ListTag kept = load(loaded.saveWithId()).saveWithId().getListOrEmpty("LootableBodiesUnresolved");
+		assertEquals(1, kept.size());
+		assertEquals(saved("not_an_item", 2, 1), kept.getCompoundOrEmpty(0).getCompoundOrEmpty("Data"));
+	}
+
 	@Test
 	void unresolvedRecordsConvertIntoTheirSlotsOrStay() {
 		CompoundTag sword = new CompoundTag();
