@@ -2,6 +2,7 @@ package briravel.lootable.config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -267,8 +268,25 @@ public final class LegacyConfiguration {
 						return false;
 					}
 				default:
-					return !name.equals("corpse_decay_time") || DECAY_TIME.matcher(text).matches();
+					return !name.equals("corpse_decay_time") || validDecayTime(text);
 			}
+		}
+
+		/**
+		 * What CorpseConfigGui.isValidDecayTime accepts, without loading that client screen: h:m[:s] of at most
+		 * Integer.MAX_VALUE / 20 seconds, so that the time in ticks fits an int.
+		 */
+		private static boolean validDecayTime(String text) {
+			if (!DECAY_TIME.matcher(text).matches()) {
+				return false;
+			}
+			String[] parts = text.trim().split(":");
+			int[] multiplier = {3600, 60, 1};
+			BigInteger seconds = BigInteger.ZERO;
+			for (int i = 0; i < parts.length; i++) {
+				seconds = seconds.add(new BigInteger(parts[i].trim()).multiply(BigInteger.valueOf(multiplier[i])));
+			}
+			return seconds.compareTo(BigInteger.valueOf(Integer.MAX_VALUE / 20)) <= 0;
 		}
 	}
 }

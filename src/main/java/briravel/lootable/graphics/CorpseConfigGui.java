@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -163,6 +164,13 @@ public final class CorpseConfigGui extends Screen {
 			minecraft.gui.setScreen(parent);
 		});
 		button(201, width / 2 + 5, height - 28, 150, I18n.get("gui.cancel"), () -> minecraft.gui.setScreen(parent));
+	}
+
+	@Override
+	public void resize(Minecraft minecraft, int width, int height) {
+		// A resize rebuilds the edit boxes from pending too.
+		capture();
+		super.resize(minecraft, width, height);
 	}
 
 	private void capture() {

@@ -141,6 +141,23 @@ class CorpseConfigGuiTest {
 	}
 
 	@Test
+	void typedTextSurvivesAResize() throws Exception {
+		press("Corpse Rules");
+		Main.type(screen(), "Corpse health", "300");
+		minecraft.setWindowSize(320, 300);
+		press("Done");
+		press("Done");
+		assertTrue(Files.readString(file).contains("D:corpse_HP=300"));
+	}
+
+	@Test
+	void decayTimeTooLongForTheScreenFallsBackToItsDefaultOnLoad() throws Exception {
+		Files.writeString(file, Files.readString(file).replace("corpse_decay_time=1:0:0", "corpse_decay_time=30000:0"));
+		LootableBodies.getConfiguration().load();
+		assertEquals("1:0:0", LootableBodies.getConfiguration().getCategory("corpse decay").get("corpse_decay_time").getString());
+	}
+
+	@Test
 	void invalidHealthShowsTheWarningAndStays() throws Exception {
 		press("Corpse Rules");
 		Screen rules = screen();
