@@ -5,6 +5,7 @@ import briravel.lootable.entities.EntityLootableBody;
 import briravel.lootable.graphics.CorpseConfigGuiFactory;
 import briravel.lootable.graphics.CorpseContainer;
 import briravel.lootable.graphics.CorpseGUIContainer;
+import briravel.lootable.graphics.CorpseRenderer;
 import briravel.lootable.network.ClientLoginReadGuard;
 import briravel.lootable.upgrade.ChunkVersionContext;
 import briravel.lootable.upgrade.EarlyWorldPreservation;
@@ -29,6 +30,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -103,6 +105,7 @@ public final class LootableBodies {
 			ModLoadingContext.get().registerExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class,
 				() -> new ConfigScreenHandler.ConfigScreenFactory(new CorpseConfigGuiFactory()));
 			FMLClientSetupEvent.BUS.addListener(event -> clientSetup());
+			EntityRenderersEvent.RegisterRenderers.BUS.addListener(event -> event.registerEntityRenderer(CORPSE, CorpseRenderer::new));
 		}
 	}
 

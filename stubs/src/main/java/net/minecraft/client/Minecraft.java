@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: screen, level, player, window size, fixer, saves, profile lookup, server menus.
+// Stand-in for Minecraft's client: screen, level, player, window size, fixer, saves, skins, profile lookup, server menus.
 package net.minecraft.client;
 
 import com.mojang.datafixers.DataFixer;
@@ -10,6 +10,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.SkinManager;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.ProfileResolver;
@@ -29,6 +30,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     private DataFixer fixerUpper;
+    private final SkinManager skinManager = new SkinManager();
     public final LevelStorageSource levelSource;
     private int windowWidth = 320;
     private int windowHeight = 240;
@@ -52,6 +54,10 @@ public class Minecraft {
 
     public LevelStorageSource getLevelSource() {
         return levelSource;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
     }
 
     public ProfileResolver profileResolver() {

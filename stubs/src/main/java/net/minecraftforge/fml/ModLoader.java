@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.registries.GameData;
 
@@ -73,6 +74,7 @@ public final class ModLoader {
         GameData.postRegistryEvents();
         if (side == Dist.CLIENT) {
             FMLClientSetupEvent.BUS.post(new FMLClientSetupEvent());
+            EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers());
         }
         LOGGER.info("Loaded {} mod(s) for {}", MODS.size(), side);
     }

@@ -22,10 +22,13 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.ProtocolInfo;
 import net.minecraft.server.players.ProfileResolver;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
@@ -98,7 +101,10 @@ public final class Main {
                 minecraft.joinLevel(level, null);
                 System.out.println("  joined a level holding a corpse of " + rest + " (a player the game knows)");
             }
-            case "entities" -> minecraft.level.entitiesForRendering().forEach(entity -> System.out.println("  " + entity.saveWithId()));
+            case "entities" -> minecraft.level.entitiesForRendering().forEach(entity -> {
+                System.out.println("  " + entity.saveWithId());
+                drawEntity(entity).lines().forEach(line -> System.out.println("    " + line));
+            });
             case "file" -> {
                 Path file = FMLPaths.CONFIGDIR.get().resolve("lootablebodies.cfg");
                 try {
@@ -139,6 +145,16 @@ public final class Main {
             text.append("\n    ").append(line);
         }
         return text.toString();
+    }
+
+    /** What the entity's registered renderer draws (nothing when no renderer is registered for its type). */
+    public static GuiGraphicsExtractor drawEntity(Entity entity) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        EntityRenderer<Entity> renderer = EntityRenderers.getRenderer(entity);
+        if (renderer != null) {
+            renderer.render(entity, graphics);
+        }
+        return graphics;
     }
 
     public static GuiGraphicsExtractor render(Screen screen, int mouseX, int mouseY) {
