@@ -40,10 +40,6 @@ public final class DataResult<R> {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial() {
-        return hasValue ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
