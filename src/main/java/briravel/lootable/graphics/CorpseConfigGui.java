@@ -200,13 +200,14 @@ public final class CorpseConfigGui extends Screen {
 				continue;
 			}
 			// Both numeric types are parsed as double and checked against the property's min and
-			// max. NaN and infinities are rejected.
+			// max. NaN and infinities are rejected, and so is a fraction for an integer.
 			if (property.getType() != 'D' && property.getType() != 'I') {
 				continue;
 			}
 			try {
 				double number = Double.parseDouble(value);
-				if (!Double.isFinite(number) || number < property.getMin() || number > property.getMax()) {
+				if (!Double.isFinite(number) || number < property.getMin() || number > property.getMax()
+						|| (property.getType() == 'I' && number != Math.rint(number))) {
 					return false;
 				}
 			} catch (NumberFormatException error) {

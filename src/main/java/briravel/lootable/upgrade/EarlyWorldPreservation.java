@@ -6,6 +6,7 @@ import briravel.lootable.ModLog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -106,8 +107,8 @@ public final class EarlyWorldPreservation
 				return null;
 			}
 			CompoundTag root;
-			try(DataInputStream input = new DataInputStream(new GZIPInputStream(
-					Files.newInputStream(header))))
+			try(InputStream file = Files.newInputStream(header);
+					DataInputStream input = new DataInputStream(new GZIPInputStream(file)))
 			{
 				// Caps NBT accounting at 64 × 1024 × 1024 = 67,108,864 bytes.
 				root = NbtIo.read(input, NbtAccounter.create(64L * 1024L * 1024L));

@@ -276,8 +276,9 @@ public final class UpgradeJournal {
 		Files.createDirectories(snapshots);
 		Files.createDirectories(chunks);
 		// Every snapshot file on disk is verified, including ones no index refers to, so any
-		// corrupted file aborts the scan.
-		try (DirectoryStream<Path> files = Files.newDirectoryStream(snapshots, "*.nbt")) {
+		// corrupted file aborts the scan. A .pending- file left by an unfinished atomic write is
+		// not a snapshot.
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(snapshots, "[!.]*.nbt")) {
 			for (Path snapshotFile : files) {
 				readSnapshot(snapshotFile);
 			}
@@ -936,7 +937,8 @@ public final class UpgradeJournal {
 	}
 
 	private static CompoundTag readCompressed(Path path) throws IOException {
-		try (DataInputStream input = new DataInputStream(new GZIPInputStream(Files.newInputStream(path)))) {
+		try (InputStream file = Files.newInputStream(path);
+				DataInputStream input = new DataInputStream(new GZIPInputStream(file))) {
 			return NbtIo.read(input, NbtAccounter.create(MAX_NBT));
 		} catch (RuntimeException damaged) {
 			throw new IOException("Unreadable preservation data: " + path.getFileName(), damaged);
@@ -986,19 +988,24 @@ public final class UpgradeJournal {
 	/**
 	 * The temporary file is created next to the destination so the atomic move stays within one
 	 * directory, and its contents are forced to disk first. Only the index is written with
-	 * replace.
+	 * replace. A failed write or move deletes the temporary file.
 	 */
 	private static void atomic(Path destination, byte[] bytes, boolean replace) throws IOException {
 		Path temporary = Files.createTempFile(destination.getParent(), ".pending-", ".nbt");
-		try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary.toFile())) {
-			output.write(bytes);
-			output.getChannel().force(true);
-		}
-		if (replace) {
-			Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE,
-					StandardCopyOption.REPLACE_EXISTING);
-		} else {
-			Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE);
+		try {
+			try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary.toFile())) {
+				output.write(bytes);
+				output.getChannel().force(true);
+			}
+			if (replace) {
+				Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE,
+						StandardCopyOption.REPLACE_EXISTING);
+			} else {
+				Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE);
+			}
+		} catch (IOException | RuntimeException failed) {
+			Files.deleteIfExists(temporary);
+			throw failed;
 		}
 	}
 

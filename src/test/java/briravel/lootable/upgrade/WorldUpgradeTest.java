@@ -67,6 +67,10 @@ class WorldUpgradeTest
 		assertEquals("lootablebodies:corpse_spawn_egg", egg.getStringOr("id", ""), payload::toString);
 		assertEquals("lootablebodies:corpse", egg.getCompoundOrEmpty("components").getCompoundOrEmpty("minecraft:entity_data")
 				.getStringOr("id", ""), egg::toString);
+
+		// A temporary file left by an interrupted write is not taken for a snapshot on the next start.
+		Files.writeString(journal.resolve("snapshots/.pending-1.nbt"), "partial");
+		assertEquals(0, OldWorlds.runServer(world, log), log::toString);
 	}
 
 	@Test
