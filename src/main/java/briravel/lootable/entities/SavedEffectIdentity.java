@@ -4,6 +4,7 @@ import briravel.lootable.upgrade.NativeNbt;
 
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -33,9 +34,9 @@ final class SavedEffectIdentity {
 			return record.contains("Id") || record.contains("forge:id") ? null : named(record, "id");
 		}
 		if (record.contains("forge:id")) {
-			// Tag type 8 is an NBT string. A "forge:id" of any other type rejects the record
-			// instead of falling back.
-			if (!NativeNbt.hasType(record, "forge:id", 8)) {
+			// A "forge:id" of any type other than an NBT string rejects the record instead of
+			// falling back.
+			if (!NativeNbt.hasType(record, "forge:id", Tag.TAG_STRING)) {
 				return null;
 			}
 			if (!record.getStringOr("forge:id", "").isEmpty()) {
@@ -51,7 +52,7 @@ final class SavedEffectIdentity {
 	}
 
 	private static Holder<MobEffect> named(CompoundTag record, String field) {
-		return NativeNbt.hasType(record, field, 8) ? holder(Identifier.tryParse(record.getStringOr(field, ""))) : null;
+		return NativeNbt.hasType(record, field, Tag.TAG_STRING) ? holder(Identifier.tryParse(record.getStringOr(field, ""))) : null;
 	}
 
 	private static Holder<MobEffect> holder(Identifier id) {

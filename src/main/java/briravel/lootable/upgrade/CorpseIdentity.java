@@ -3,6 +3,7 @@ package briravel.lootable.upgrade;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 final class CorpseIdentity
 {
@@ -21,7 +22,7 @@ final class CorpseIdentity
 		if (data.contains("UUID"))
 		{
 			// An absent array reads as length 0, so anything but exactly four ints is rejected.
-			if (!NativeNbt.hasType(data, "UUID", 11) ||
+			if (!NativeNbt.hasType(data, "UUID", Tag.TAG_INT_ARRAY) ||
 					data.getIntArray("UUID").orElseGet(() -> new int[0]).length != 4)
 				throw new IllegalArgumentException("Malformed corpse UUID array");
 			current = NativeNbt.readUuid(data, "UUID");
@@ -29,8 +30,8 @@ final class CorpseIdentity
 		if (data.contains("UUIDMost") || data.contains("UUIDLeast"))
 		{
 			// Both halves must be present with the expected type; one half alone is malformed.
-			if (!NativeNbt.hasType(data, "UUIDMost", 4) ||
-					!NativeNbt.hasType(data, "UUIDLeast", 4))
+			if (!NativeNbt.hasType(data, "UUIDMost", Tag.TAG_LONG) ||
+					!NativeNbt.hasType(data, "UUIDLeast", Tag.TAG_LONG))
 				throw new IllegalArgumentException("Malformed legacy corpse UUID");
 			legacy = new UUID(data.getLongOr("UUIDMost", 0L), data.getLongOr("UUIDLeast", 0L));
 		}

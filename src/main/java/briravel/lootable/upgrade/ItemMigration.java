@@ -62,7 +62,7 @@ public final class ItemMigration {
             }
             return previous;
         }
-        if (!NativeNbt.hasType(envelope, "DataVersion", 3)) return null;
+        if (!NativeNbt.hasType(envelope, "DataVersion", Tag.TAG_INT)) return null;
         int version = envelope.getIntOr("DataVersion", 0);
         // 4903 is the version every successful path ends at, so a stack already saved there is
         // returned as an unchanged copy.
@@ -105,9 +105,9 @@ public final class ItemMigration {
         // Only these four top-level keys are allowed, id must be a parseable string identifier,
         // and components, when present, must be a compound.
         if (pipeline == null || !Set.of("id", "count", "components", "Slot").containsAll(item.keySet())
-                || !NativeNbt.hasType(item, "id", 8)
+                || !NativeNbt.hasType(item, "id", Tag.TAG_STRING)
                 || Identifier.tryParse(item.getStringOr("id", "")) == null
-                || item.contains("components") && !NativeNbt.hasType(item, "components", 10)) return null;
+                || item.contains("components") && !NativeNbt.hasType(item, "components", Tag.TAG_COMPOUND)) return null;
         // A missing count means 1. A present count must be integral and in 1..127; a float count
         // yields null and fails.
         Long count = item.contains("count") ? integral(item.get("count")) : Long.valueOf(1L);
@@ -123,9 +123,9 @@ public final class ItemMigration {
 
     private static CompoundTag convertModernComponents(CompoundTag item, int version) {
         if (pipeline == null || !Set.of("id", "count", "components", "Slot").containsAll(item.keySet())
-                || !NativeNbt.hasType(item, "id", 8)
+                || !NativeNbt.hasType(item, "id", Tag.TAG_STRING)
                 || Identifier.tryParse(item.getStringOr("id", "")) == null
-                || item.contains("components") && !NativeNbt.hasType(item, "components", 10)) return null;
+                || item.contains("components") && !NativeNbt.hasType(item, "components", Tag.TAG_COMPOUND)) return null;
         Long count = item.contains("count") ? integral(item.get("count")) : Long.valueOf(1L);
         if (count == null || count <= 0L || count > 127L) return null;
         try {
@@ -187,8 +187,8 @@ public final class ItemMigration {
         if (expected.equals(after)) return true;
         // Outside components the two stacks must be identical, and components must be a compound
         // on both sides.
-        if (!equalExcept(expected, after, "components") || !NativeNbt.hasType(expected, "components", 10)
-                || !NativeNbt.hasType(after, "components", 10)) return false;
+        if (!equalExcept(expected, after, "components") || !NativeNbt.hasType(expected, "components", Tag.TAG_COMPOUND)
+                || !NativeNbt.hasType(after, "components", Tag.TAG_COMPOUND)) return false;
         CompoundTag old = expected.getCompoundOrEmpty("components");
         CompoundTag updated = after.getCompoundOrEmpty("components");
         // Components hidden with show_in_tooltip=false must reappear in tooltip_display.
@@ -200,7 +200,7 @@ public final class ItemMigration {
                 "minecraft:stored_enchantments")) {
             if (!(old.get(key) instanceof CompoundTag envelope)
                     || !envelope.contains("show_in_tooltip")) continue;
-            if (!NativeNbt.hasType(envelope, "show_in_tooltip", 1)) return false;
+            if (!NativeNbt.hasType(envelope, "show_in_tooltip", Tag.TAG_BYTE)) return false;
             byte flag = envelope.getByteOr("show_in_tooltip", (byte) -1);
             if (flag != 0 && flag != 1) return false;
             if (flag == 0) hidden.add(key);
@@ -257,13 +257,13 @@ public final class ItemMigration {
         CompoundTag display = components.getCompoundOrEmpty("minecraft:tooltip_display");
         // The display must hold exactly hide_tooltip as byte 0 and hidden_components.
         if (!display.keySet().equals(Set.of("hide_tooltip", "hidden_components"))
-                || !NativeNbt.hasType(display, "hide_tooltip", 1)
+                || !NativeNbt.hasType(display, "hide_tooltip", Tag.TAG_BYTE)
                 || display.getByteOr("hide_tooltip", (byte) -1) != 0) return false;
-        ListTag list = NativeNbt.typedList(display, "hidden_components", 8);
+        ListTag list = NativeNbt.typedList(display, "hidden_components", Tag.TAG_STRING);
         // The size check together with set equality rejects duplicate names in the list.
         if (list.size() != hidden.size()) return false;
         Set<String> actual = new HashSet<>();
-        // The list is read with string element type 8, so each element is cast to StringTag.
+        // The list is read with element type TAG_STRING, so each element is cast to StringTag.
         for (Tag value : list) actual.add(((StringTag) value).value());
         return actual.equals(hidden);
     }
@@ -349,8 +349,8 @@ public final class ItemMigration {
     private static boolean componentStackSurvives(CompoundTag before, CompoundTag after) {
         if (before.equals(after)) return true;
         if (!equalExcept(before, after, "components")
-                || !NativeNbt.hasType(before, "components", 10)
-                || !NativeNbt.hasType(after, "components", 10)) return false;
+                || !NativeNbt.hasType(before, "components", Tag.TAG_COMPOUND)
+                || !NativeNbt.hasType(after, "components", Tag.TAG_COMPOUND)) return false;
         CompoundTag oldComponents = before.getCompoundOrEmpty("components");
         CompoundTag newComponents = after.getCompoundOrEmpty("components");
         if (!oldComponents.keySet().equals(newComponents.keySet())) return false;
@@ -368,8 +368,8 @@ public final class ItemMigration {
                 case "minecraft:food" ->
                         oldValue instanceof CompoundTag a && newValue instanceof CompoundTag b
                                 && equalExcept(a, b, "using_converts_to")
-                                && NativeNbt.hasType(a, "using_converts_to", 10)
-                                && NativeNbt.hasType(b, "using_converts_to", 10)
+                                && NativeNbt.hasType(a, "using_converts_to", Tag.TAG_COMPOUND)
+                                && NativeNbt.hasType(b, "using_converts_to", Tag.TAG_COMPOUND)
                                 && componentStackSurvives(
                                         a.getCompoundOrEmpty("using_converts_to"),
                                         b.getCompoundOrEmpty("using_converts_to"));
@@ -406,8 +406,8 @@ public final class ItemMigration {
             if (!(oldItems.get(i) instanceof CompoundTag oldItem)
                     || !(newItems.get(i) instanceof CompoundTag newItem)) return false;
             if (keepSlots) {
-                if (!equalExcept(oldItem, newItem, "item") || !NativeNbt.hasType(oldItem, "item", 10)
-                        || !NativeNbt.hasType(newItem, "item", 10)
+                if (!equalExcept(oldItem, newItem, "item") || !NativeNbt.hasType(oldItem, "item", Tag.TAG_COMPOUND)
+                        || !NativeNbt.hasType(newItem, "item", Tag.TAG_COMPOUND)
                         || !nestedComponentStackSurvives(oldItem.getCompoundOrEmpty("item"),
                                 newItem.getCompoundOrEmpty("item"), modernComponents)) return false;
             } else if (!nestedComponentStackSurvives(oldItem, newItem, modernComponents)) return false;
@@ -434,10 +434,10 @@ public final class ItemMigration {
         for (int i = 0; i < oldModifiers.size(); i++) {
             if (!(oldModifiers.get(i) instanceof CompoundTag oldModifier)
                     || !(newModifiers.get(i) instanceof CompoundTag newModifier)) return false;
-            Identifier id = NativeNbt.hasType(newModifier, "id", 8)
+            Identifier id = NativeNbt.hasType(newModifier, "id", Tag.TAG_STRING)
                     ? Identifier.tryParse(newModifier.getStringOr("id", "")) : null;
             if (oldModifier.contains("id") || !NativeNbt.hasUuid(oldModifier, "uuid")
-                    || !NativeNbt.hasType(oldModifier, "name", 8)
+                    || !NativeNbt.hasType(oldModifier, "name", Tag.TAG_STRING)
                     || id == null || !identities.add(id)
                     || newModifier.contains("uuid") || newModifier.contains("name")
                     || !equalExcept(oldModifier, newModifier, "uuid", "name", "id")) return false;
@@ -467,7 +467,7 @@ public final class ItemMigration {
             }
             return previous;
         }
-        if (pipeline == null || !NativeNbt.hasType(envelope, "DataVersion", 3)) return null;
+        if (pipeline == null || !NativeNbt.hasType(envelope, "DataVersion", Tag.TAG_INT)) return null;
 
         int fromVersion = envelope.getIntOr("DataVersion", 0);
         // A missing or non-integral Count rejects the stack before any fixing.
@@ -550,7 +550,7 @@ public final class ItemMigration {
                 CompoundTag newEntry = newList.getCompoundOrEmpty(i);
                 // Each new entry needs a string id other than "null". All other fields must equal
                 // the old entry's.
-                if (!NativeNbt.hasType(newEntry, "id", 8)
+                if (!NativeNbt.hasType(newEntry, "id", Tag.TAG_STRING)
                         || newEntry.getStringOr("id", "").equals("null")) return false;
                 for (String key : oldEntry.keySet()) {
                     if (!key.equals("id") && !java.util.Objects.equals(
@@ -563,18 +563,18 @@ public final class ItemMigration {
     }
 
     /**
-     * NBT type ids 1 to 4 are byte, short, int and long. Floats, doubles and any other type give
-     * null.
+     * NBT type ids TAG_BYTE to TAG_LONG are byte, short, int and long. Floats, doubles and any
+     * other type give null.
      */
     private static Long integral(Tag value) {
-        return value instanceof NumericTag && value.getId() >= 1 && value.getId() <= 4
+        return value instanceof NumericTag && value.getId() >= Tag.TAG_BYTE && value.getId() <= Tag.TAG_LONG
                          ? ((NumericTag) value).longValue() : null;
     }
 
     private static boolean supportedLegacyStack(CompoundTag item) {
         if (!Set.of("id", "Count", "Damage", "Slot", "tag").containsAll(item.keySet())
-                || !NativeNbt.hasType(item, "id", 8)
-                || item.contains("tag") && !NativeNbt.hasType(item, "tag", 10)) return false;
+                || !NativeNbt.hasType(item, "id", Tag.TAG_STRING)
+                || item.contains("tag") && !NativeNbt.hasType(item, "tag", Tag.TAG_COMPOUND)) return false;
         Long count = integral(item.get("Count"));
         if (count == null || count <= 0L || count > 127L) return false;
         if (item.contains("Damage")) {
@@ -649,7 +649,7 @@ public final class ItemMigration {
         if (!(saved instanceof CompoundTag savedDisplay)
                 || !(decoded instanceof CompoundTag decodedDisplay)) return false;
         CompoundTag expected = savedDisplay.copy();
-        if (NativeNbt.hasType(savedDisplay, "hide_tooltip", 1)
+        if (NativeNbt.hasType(savedDisplay, "hide_tooltip", Tag.TAG_BYTE)
                 && savedDisplay.getByteOr("hide_tooltip", (byte) -1) == 0) {
             // A false hide_tooltip may be left out of the encoded form.
             expected.remove("hide_tooltip");
@@ -676,7 +676,7 @@ public final class ItemMigration {
      */
     private static Tag nativeLiteralText(Tag tag) {
         if (tag instanceof CompoundTag component && component.keySet().equals(Set.of("text"))
-                && NativeNbt.hasType(component, "text", 8)) return component.get("text");
+                && NativeNbt.hasType(component, "text", Tag.TAG_STRING)) return component.get("text");
         return tag;
     }
 
@@ -712,7 +712,7 @@ public final class ItemMigration {
         Set<String> names = new HashSet<>();
         for (Tag rawEntry : oldEnchantments) {
             if (!(rawEntry instanceof CompoundTag entry) || !Set.of("id", "lvl").containsAll(entry.keySet())
-                    || !NativeNbt.hasType(entry, "id", 8)) return false;
+                    || !NativeNbt.hasType(entry, "id", Tag.TAG_STRING)) return false;
             String id = entry.getStringOr("id", "");
             Long level = integral(entry.get("lvl"));
             if (!names.add(id) || level == null || level < 0L || level > 255L
@@ -741,7 +741,7 @@ public final class ItemMigration {
     private static boolean blockEntitySurvives(Tag old, CompoundTag components) {
         if (!(old instanceof CompoundTag blockEntity)) return false;
         CompoundTag oldEntry = components.getCompoundOrEmpty("minecraft:block_entity_data");
-        ListTag modernItems = NativeNbt.typedList(components, "minecraft:container", 10);
+        ListTag modernItems = NativeNbt.typedList(components, "minecraft:container", Tag.TAG_COMPOUND);
         for (String key : blockEntity.keySet()) {
             Tag value = blockEntity.get(key);
             if (value.equals(oldEntry.get(key))) continue;

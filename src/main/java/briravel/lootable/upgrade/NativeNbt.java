@@ -53,10 +53,10 @@ public final class NativeNbt {
 		return (CompoundTag) fixer.update(type, new Dynamic<>(NbtOps.INSTANCE, input), source, target).getValue();
 	}
 
-	/** Type 99 accepts any numeric tag. */
+	/** TAG_ANY_NUMERIC accepts any numeric tag. */
 	public static boolean hasType(CompoundTag tag, String key, int type) {
 		Tag raw = tag.get(key);
-		return raw != null && (type == 99 ? raw instanceof NumericTag : raw.getId() == type);
+		return raw != null && (type == Tag.TAG_ANY_NUMERIC ? raw instanceof NumericTag : raw.getId() == type);
 	}
 
 	public static boolean isListOf(Tag value, int type) {

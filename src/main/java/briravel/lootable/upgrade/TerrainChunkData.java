@@ -19,7 +19,7 @@ final class TerrainChunkData {
 		// The legacy layout nests everything under a Level compound, so any flattened top-level
 		// key next to it makes the input ambiguous and is rejected rather than guessed at.
 		if (root.contains("Level")) {
-			if (!NativeNbt.hasType(root, "Level", 10)
+			if (!NativeNbt.hasType(root, "Level", Tag.TAG_COMPOUND)
 					|| root.contains("xPos") || root.contains("zPos")
 					|| root.contains("sections") || root.contains("entities")
 					|| root.contains("block_entities")) {

@@ -106,7 +106,7 @@ public final class UpgradeJournal {
 		// 15) aborts the scan with its original already kept.
 		for (Path original : journal.active.values()) {
 			CompoundTag corpse = journal.readSnapshot(original).getCompoundOrEmpty("Entity");
-			if (NativeNbt.hasType(corpse, "LootableBodiesDataVersion", 3)
+			if (NativeNbt.hasType(corpse, "LootableBodiesDataVersion", Tag.TAG_INT)
 					&& corpse.getIntOr("LootableBodiesDataVersion", 0) > 15) {
 				throw new IOException(
 						"This world contains a newer Lootable Bodies corpse format; originals have been preserved");
@@ -167,7 +167,7 @@ public final class UpgradeJournal {
 			}
 			try {
 				NativeNbt.update(fixer, References.ENTITY_CHUNK, root,
-						NativeNbt.hasType(root, "DataVersion", 3)
+						NativeNbt.hasType(root, "DataVersion", Tag.TAG_INT)
 								? root.getIntOr("DataVersion", 0) : -1,
 						4903);
 			} catch (RuntimeException unsafe) {
@@ -239,7 +239,7 @@ public final class UpgradeJournal {
 		if (corpse(entity)) {
 			result.add(new LocatedCorpse(entity, root, path));
 		}
-		ListTag passengers = NativeNbt.typedList(entity, "Passengers", 10);
+		ListTag passengers = NativeNbt.typedList(entity, "Passengers", Tag.TAG_COMPOUND);
 		for (int i = 0; i < passengers.size(); i++) {
 			int[] nested = java.util.Arrays.copyOf(path, path.length + 1);
 			nested[path.length] = i;
@@ -312,7 +312,7 @@ public final class UpgradeJournal {
 			} else {
 				record = record.copy();
 			}
-			ListTag originals = NativeNbt.typedList(record, "Snapshots", 8);
+			ListTag originals = NativeNbt.typedList(record, "Snapshots", Tag.TAG_STRING);
 			for (int i = 0; i < originals.size(); i++) {
 				Path snapshotFile = snapshotPath(originals.getStringOr(i, ""));
 				CompoundTag original = readSnapshot(snapshotFile);
@@ -380,9 +380,9 @@ public final class UpgradeJournal {
 		}
 		CompoundTag envelope = readCompressed(index);
 		byte[] payload = envelope.getByteArray("Payload").orElseGet(() -> new byte[0]);
-		if (!NativeNbt.hasType(envelope, "Format", 3) || envelope.getIntOr("Format", 0) != FORMAT
-				|| !NativeNbt.hasType(envelope, "Digest", 8)
-				|| !NativeNbt.hasType(envelope, "Payload", 7)
+		if (!NativeNbt.hasType(envelope, "Format", Tag.TAG_INT) || envelope.getIntOr("Format", 0) != FORMAT
+				|| !NativeNbt.hasType(envelope, "Digest", Tag.TAG_STRING)
+				|| !NativeNbt.hasType(envelope, "Payload", Tag.TAG_BYTE_ARRAY)
 				|| !digest(payload).equals(envelope.getStringOr("Digest", ""))) {
 			throw new IOException("Lootable Bodies upgrade index checksum mismatch");
 		}
@@ -391,20 +391,20 @@ public final class UpgradeJournal {
 				new GZIPInputStream(new ByteArrayInputStream(payload)))) {
 			nbt = NbtIo.read(input, NbtAccounter.create(MAX_NBT));
 		}
-		if (!NativeNbt.hasType(nbt, "Format", 3) || nbt.getIntOr("Format", 0) != FORMAT
+		if (!NativeNbt.hasType(nbt, "Format", Tag.TAG_INT) || nbt.getIntOr("Format", 0) != FORMAT
 				|| !compoundList(nbt.get("Regions"))) {
 			throw new IOException("Invalid Lootable Bodies upgrade index");
 		}
-		ListTag regions = NativeNbt.typedList(nbt, "Regions", 10);
+		ListTag regions = NativeNbt.typedList(nbt, "Regions", Tag.TAG_COMPOUND);
 		for (int i = 0; i < regions.size(); i++) {
 			CompoundTag record = regions.getCompoundOrEmpty(i);
-			if (!NativeNbt.hasType(record, "Path", 8)
-					|| !NativeNbt.hasType(record, "Digest", 8)
+			if (!NativeNbt.hasType(record, "Path", Tag.TAG_STRING)
+					|| !NativeNbt.hasType(record, "Digest", Tag.TAG_STRING)
 					|| !record.getStringOr("Digest", "").matches("[a-f0-9]{64}")
 					|| !(record.get("Snapshots") instanceof ListTag list)) {
 				throw new IOException("Invalid recovery region record");
 			}
-			if (!NativeNbt.isListOf(list, 8)) {
+			if (!NativeNbt.isListOf(list, Tag.TAG_STRING)) {
 				throw new IOException("Invalid recovery snapshot list");
 			}
 			if (records.put(record.getStringOr("Path", ""), record) != null) {
@@ -438,7 +438,7 @@ public final class UpgradeJournal {
 		// From the earlier record, keep one snapshot per chunk, the one with the highest chunk
 		// source version. Ambiguous snapshots are never used as a baseline.
 		if (previous != null) {
-			ListTag originals = NativeNbt.typedList(previous, "Snapshots", 8);
+			ListTag originals = NativeNbt.typedList(previous, "Snapshots", Tag.TAG_STRING);
 			for (int i = 0; i < originals.size(); i++) {
 				CompoundTag original = readSnapshot(snapshotPath(originals.getStringOr(i, "")));
 				CompoundTag versions = original.getCompoundOrEmpty("SourceVersions");
@@ -522,14 +522,14 @@ public final class UpgradeJournal {
 				CompoundTag level;
 				if (entityRegion) {
 					int[] position = chunk.getIntArray("Position").orElseGet(() -> new int[0]);
-					if (!NativeNbt.hasType(chunk, "Position", 11) || position.length != 2
+					if (!NativeNbt.hasType(chunk, "Position", Tag.TAG_INT_ARRAY) || position.length != 2
 							|| position[0] != x || position[1] != z) {
 						throw new IOException("Entity chunk Position mismatch in " + relative);
 					}
 					level = chunk;
 				} else {
 					level = TerrainChunkData.payload(chunk);
-					if (!NativeNbt.hasType(level, "xPos", 3) || !NativeNbt.hasType(level, "zPos", 3)
+					if (!NativeNbt.hasType(level, "xPos", Tag.TAG_INT) || !NativeNbt.hasType(level, "zPos", Tag.TAG_INT)
 							|| level.getIntOr("xPos", 0) != x || level.getIntOr("zPos", 0) != z) {
 						throw new IOException("Chunk coordinate mismatch in " + relative);
 					}
@@ -544,7 +544,7 @@ public final class UpgradeJournal {
 				if (!compoundList(level.get(entityKey))) {
 					throw new IOException("Unreadable entity list in " + relative);
 				}
-				ListTag entities = NativeNbt.typedList(level, entityKey, 10);
+				ListTag entities = NativeNbt.typedList(level, entityKey, Tag.TAG_COMPOUND);
 				// Chunk files are named by the digest of the compressed payload, so all corpses in
 				// one chunk share one .bin file. An existing file with the same name must be
 				// byte-identical.
@@ -696,16 +696,16 @@ public final class UpgradeJournal {
 		if (chunk.contains("ForgeDataVersion")) {
 			context.put("ForgeDataVersion", chunk.get("ForgeDataVersion").copy());
 		}
-		int version = NativeNbt.hasType(chunk, "DataVersion", 3)
+		int version = NativeNbt.hasType(chunk, "DataVersion", Tag.TAG_INT)
 				? chunk.getIntOr("DataVersion", 0) : -1;
 		// A chunk DataVersion outside 512..4903, or one that is missing, falls back to the world
 		// header's DataVersion.
 		if (version < 512 || version > 4903) {
-			version = NativeNbt.hasType(world, "WorldDataVersion", 3)
+			version = NativeNbt.hasType(world, "WorldDataVersion", Tag.TAG_INT)
 					? world.getIntOr("WorldDataVersion", 0) : -1;
 		}
 		boolean legacy = entity.getStringOr("id", "").equals("lootablebodies.Corpse");
-		int marker = NativeNbt.hasType(entity, "LootableBodiesDataVersion", 3)
+		int marker = NativeNbt.hasType(entity, "LootableBodiesDataVersion", Tag.TAG_INT)
 				? entity.getIntOr("LootableBodiesDataVersion", 0) : 0;
 		if (marker == 1) {
 			version = 922;
@@ -896,17 +896,17 @@ public final class UpgradeJournal {
 			throw new IOException("Corpse recovery checksum mismatch");
 		}
 		CompoundTag nbt = readCompressed(path);
-		if (!NativeNbt.hasType(nbt, "Format", 3) || nbt.getIntOr("Format", 0) != FORMAT
-				|| !NativeNbt.hasType(nbt, "Entity", 10)
-				|| !NativeNbt.hasType(nbt, "SourceVersions", 10)
-				|| !NativeNbt.hasType(nbt, "ChunkX", 3)
-				|| !NativeNbt.hasType(nbt, "ChunkZ", 3)
-				|| !NativeNbt.hasType(nbt, "Region", 8)
-				|| !NativeNbt.hasType(nbt, "RegionDigest", 8)
-				|| !NativeNbt.hasType(nbt, "Dimension", 8)
-				|| !NativeNbt.hasType(nbt, "OriginalChunk", 8)
-				|| !NativeNbt.hasType(nbt, "OriginalCompression", 1)
-				|| !NativeNbt.hasType(nbt, "EntityIndex", 3)
+		if (!NativeNbt.hasType(nbt, "Format", Tag.TAG_INT) || nbt.getIntOr("Format", 0) != FORMAT
+				|| !NativeNbt.hasType(nbt, "Entity", Tag.TAG_COMPOUND)
+				|| !NativeNbt.hasType(nbt, "SourceVersions", Tag.TAG_COMPOUND)
+				|| !NativeNbt.hasType(nbt, "ChunkX", Tag.TAG_INT)
+				|| !NativeNbt.hasType(nbt, "ChunkZ", Tag.TAG_INT)
+				|| !NativeNbt.hasType(nbt, "Region", Tag.TAG_STRING)
+				|| !NativeNbt.hasType(nbt, "RegionDigest", Tag.TAG_STRING)
+				|| !NativeNbt.hasType(nbt, "Dimension", Tag.TAG_STRING)
+				|| !NativeNbt.hasType(nbt, "OriginalChunk", Tag.TAG_STRING)
+				|| !NativeNbt.hasType(nbt, "OriginalCompression", Tag.TAG_BYTE)
+				|| !NativeNbt.hasType(nbt, "EntityIndex", Tag.TAG_INT)
 				|| !corpse(nbt.getCompoundOrEmpty("Entity"))) {
 			throw new IOException("Invalid original corpse snapshot");
 		}
@@ -933,7 +933,7 @@ public final class UpgradeJournal {
 	}
 
 	private static boolean compoundList(Tag value) {
-		return NativeNbt.isListOf(value, 10);
+		return NativeNbt.isListOf(value, Tag.TAG_COMPOUND);
 	}
 
 	private static CompoundTag readCompressed(Path path) throws IOException {
@@ -1015,9 +1015,9 @@ public final class UpgradeJournal {
 	 */
 	private static boolean hasOriginal1122Writer(CompoundTag world, ListTag mods) {
 		CompoundTag saved = world.getCompoundOrEmpty("WorldVersion");
-		if (!NativeNbt.hasType(saved, "Id", 3) || saved.getIntOr("Id", 0) != 1343
+		if (!NativeNbt.hasType(saved, "Id", Tag.TAG_INT) || saved.getIntOr("Id", 0) != 1343
 				|| !saved.getStringOr("Name", "").equals("1.12.2")
-				|| !NativeNbt.hasType(saved, "Snapshot", 1)
+				|| !NativeNbt.hasType(saved, "Snapshot", Tag.TAG_BYTE)
 				|| saved.getBooleanOr("Snapshot", false)) {
 			return false;
 		}
