@@ -66,7 +66,7 @@ public final class ItemMigration {
         int version = envelope.getIntOr("DataVersion", 0);
         // 4903 is the version every successful path ends at, so a stack already saved there is
         // returned as an unchanged copy.
-        if (version == 4903) return item.copy();
+        if (version == UpgradePreservation.MINECRAFT_VERSION) return item.copy();
         // The component version is first raised to RELEASED_121_VERSION and checked, then goes
         // through the same modern chain as a 1.21 stack.
         if (version == RELEASED_COMPONENT_VERSION) {
@@ -139,7 +139,7 @@ public final class ItemMigration {
                 if (!components121Survive(item, source)) return null;
             }
             CompoundTag updated = NativeNbt.update(pipeline, References.ITEM_STACK, source.copy(),
-                    Math.max(version, RELEASED_12111_VERSION), 4903);
+                    Math.max(version, RELEASED_12111_VERSION), UpgradePreservation.MINECRAFT_VERSION);
             return components262Survive(source, updated) ? updated : null;
         } catch (RuntimeException invalidNbt) {
             return null;

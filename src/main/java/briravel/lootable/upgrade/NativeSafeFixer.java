@@ -68,7 +68,7 @@ return false;
  * chunk.
  */
 private static boolean compatible(final int value,final boolean legacy,final boolean palette){
-return value >= 512 && value <= 4903
+return value >= 512 && value <= UpgradePreservation.MINECRAFT_VERSION
         && (!legacy || value < 1451)
         && (!palette || value >= 1451);
 }
@@ -346,22 +346,22 @@ private int entityChunkVersion(final CompoundTag chunk){
 	if(!NativeNbt.hasType(chunk,"Position",Tag.TAG_INT_ARRAY)||position.length!=2||!NativeNbt.isListOf(entities,Tag.TAG_COMPOUND))
 		throw new IllegalStateException("Malformed saved entity chunk; refusing unsafe construction");
 	var version=NativeNbt.hasType(chunk,"DataVersion",Tag.TAG_INT)?chunk.getIntOr("DataVersion",0):-1;
-if(version>4903)throw new IllegalStateException("Saved entity chunk comes from a newer Minecraft version");
+if(version>UpgradePreservation.MINECRAFT_VERSION)throw new IllegalStateException("Saved entity chunk comes from a newer Minecraft version");
 	// A journal given to the constructor takes precedence over the shared one.
 	final var journal = this.preserved != null ? this.preserved
 			: UpgradePreservation.journal();
 	for(final var located:UpgradeJournal.corpses((ListTag)entities)){
 		// A corpse already in the current format proves the current version.
 		if(located.entity.getStringOr("id","").equals("lootablebodies:corpse")&&NativeNbt.hasType(located.entity,"LootableBodiesDataVersion",Tag.TAG_INT)
-				&&located.entity.getIntOr("LootableBodiesDataVersion",0)==15){
-			version=Math.max(version,4903);continue;}
+				&&located.entity.getIntOr("LootableBodiesDataVersion",0)==UpgradePreservation.DATA_VERSION){
+			version=Math.max(version,UpgradePreservation.MINECRAFT_VERSION);continue;}
 	if(journal==null||!CorpseIdentity.present(located.entity))continue;
 	try{
 		final var original=journal.originalFor(CorpseIdentity.read(located.entity),position[0],position[1]);
 		if(original==null)continue;
 		final int candidate=UpgradePreservation.chunkSourceVersion(original.getCompoundOrEmpty(
 			"SourceVersions"));
-		if(candidate>=512&&candidate<=4903)version=Math.max(version,candidate);
+		if(candidate>=512&&candidate<=UpgradePreservation.MINECRAFT_VERSION)version=Math.max(version,candidate);
 	}catch(final java.io.IOException e){throw new IllegalStateException("Entity chunk source context could not be verified",e);}
 	}
 	if(version<512)throw new IllegalStateException("Cannot prove saved entity chunk source version");
@@ -469,7 +469,7 @@ for(var index=0;index<passengers.size();index++){
 		final var nestedPlaceholder=shieldEntity(passenger,version,nestedTokens,chunkX,chunkZ,savedCorpse);
 		converted=(CompoundTag)restore(nestedPlaceholder,nestedTokens);
 	}else{converted=NativeNbt.update(this,
-			References.ENTITY_TREE,passenger.copy(),version,4903);}
+			References.ENTITY_TREE,passenger.copy(),version,UpgradePreservation.MINECRAFT_VERSION);}
 	passengers.set(index,converted);
 }
 final var token = tokens.put(staged,false);
@@ -483,8 +483,8 @@ return placeholder;
 private CompoundTag sourceContext(final CompoundTag entity,final int version,
 final int chunkX,final int chunkZ,final boolean savedCorpse){
 if(entity.getStringOr("id","").equals("lootablebodies:corpse")&&NativeNbt.hasType(entity,"LootableBodiesDataVersion",Tag.TAG_INT)
-		&&entity.getIntOr("LootableBodiesDataVersion",0)==15){
-	final var context=new CompoundTag();context.putInt("DataVersion",4903);return context;
+		&&entity.getIntOr("LootableBodiesDataVersion",0)==UpgradePreservation.DATA_VERSION){
+	final var context=new CompoundTag();context.putInt("DataVersion",UpgradePreservation.MINECRAFT_VERSION);return context;
 }
 final var journal = this.preserved != null ? this.preserved
 		: UpgradePreservation.journal();
@@ -518,16 +518,16 @@ return context;
  */
 static CompoundTag stageCorpse(final CompoundTag original,final CompoundTag proposedContext){
 	// A marker above 15 comes from a newer format and is refused rather than downgraded.
-	if(NativeNbt.hasType(original,"LootableBodiesDataVersion",Tag.TAG_INT)&&original.getIntOr("LootableBodiesDataVersion",0)>15)
+	if(NativeNbt.hasType(original,"LootableBodiesDataVersion",Tag.TAG_INT)&&original.getIntOr("LootableBodiesDataVersion",0)>UpgradePreservation.DATA_VERSION)
 		throw new IllegalStateException("This corpse was saved by a newer Lootable Bodies format");
 	final var cleared=original.copy();
 	final var current=original.getStringOr("id","").equals("lootablebodies:corpse")&&NativeNbt.hasType(original,"LootableBodiesDataVersion",
-		Tag.TAG_INT)&&original.getIntOr("LootableBodiesDataVersion",0)==15;
+		Tag.TAG_INT)&&original.getIntOr("LootableBodiesDataVersion",0)==UpgradePreservation.DATA_VERSION;
 	// Identity is rewritten as an int-array UUID, and the split UUIDMost and UUIDLeast fields are
 	// dropped.
 	if(CorpseIdentity.present(original)){NativeNbt.writeUuid(cleared,"UUID",CorpseIdentity.read(original));
 	cleared.remove("UUIDMost");cleared.remove("UUIDLeast");}
-	cleared.putString("id","lootablebodies:corpse");cleared.putInt("LootableBodiesDataVersion",15);
+	cleared.putString("id","lootablebodies:corpse");cleared.putInt("LootableBodiesDataVersion",UpgradePreservation.DATA_VERSION);
 	// Current corpses only get the id, marker and UUID normalised; their equipment stays in place.
 	if(current)return cleared;
 	cleared.put("LootableBodiesSourceVersions",proposedContext.copy());

@@ -107,7 +107,7 @@ public final class UpgradeJournal {
 		for (Path original : journal.active.values()) {
 			CompoundTag corpse = journal.readSnapshot(original).getCompoundOrEmpty("Entity");
 			if (NativeNbt.hasType(corpse, "LootableBodiesDataVersion", Tag.TAG_INT)
-					&& corpse.getIntOr("LootableBodiesDataVersion", 0) > 15) {
+					&& corpse.getIntOr("LootableBodiesDataVersion", 0) > UpgradePreservation.DATA_VERSION) {
 				throw new IOException(
 						"This world contains a newer Lootable Bodies corpse format; originals have been preserved");
 			}
@@ -169,7 +169,7 @@ public final class UpgradeJournal {
 				NativeNbt.update(fixer, References.ENTITY_CHUNK, root,
 						NativeNbt.hasType(root, "DataVersion", Tag.TAG_INT)
 								? root.getIntOr("DataVersion", 0) : -1,
-						4903);
+						UpgradePreservation.MINECRAFT_VERSION);
 			} catch (RuntimeException unsafe) {
 				throw new IOException("Cannot safely convert preserved entity chunk before world loading: "
 						+ relative, unsafe);
@@ -700,7 +700,7 @@ public final class UpgradeJournal {
 				? chunk.getIntOr("DataVersion", 0) : -1;
 		// A chunk DataVersion outside 512..4903, or one that is missing, falls back to the world
 		// header's DataVersion.
-		if (version < 512 || version > 4903) {
+		if (version < 512 || version > UpgradePreservation.MINECRAFT_VERSION) {
 			version = NativeNbt.hasType(world, "WorldDataVersion", Tag.TAG_INT)
 					? world.getIntOr("WorldDataVersion", 0) : -1;
 		}
@@ -748,7 +748,7 @@ public final class UpgradeJournal {
 		}
 		// CorpseWriterDataVersion is recorded only when the writer is known from the marker
 		// (1..15) or from the legacy id.
-		if (legacy || (marker >= 1 && marker <= 15)) {
+		if (legacy || (marker >= 1 && marker <= UpgradePreservation.DATA_VERSION)) {
 			context.putInt("CorpseWriterDataVersion", version);
 		}
 		int family = -1;
@@ -801,7 +801,7 @@ public final class UpgradeJournal {
 		// version above what the family could have written is capped to the family. For example,
 		// family 922 with chunk version 1343 becomes 922, and family 1343 with version 1500
 		// becomes 1343.
-		if (version < 512 || version > 4903) {
+		if (version < 512 || version > UpgradePreservation.MINECRAFT_VERSION) {
 			version = family;
 			context.putBoolean("Inferred", true);
 		} else if (marker == 0 && !legacy && family >= 512) {
@@ -812,7 +812,7 @@ public final class UpgradeJournal {
 		}
 		// When nothing settles the version, the snapshot is flagged Ambiguous, 922 is assumed, and
 		// the candidate list is recorded.
-		if (version < 512 || version > 4903) {
+		if (version < 512 || version > UpgradePreservation.MINECRAFT_VERSION) {
 			context.putBoolean("Ambiguous", true);
 			context.putIntArray("CandidateDataVersions",
 					new int[] { 922, 1343, 1631, 1976, 2230, 2586 });
