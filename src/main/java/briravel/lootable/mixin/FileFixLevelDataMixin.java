@@ -1,7 +1,6 @@
 package briravel.lootable.mixin;
 
 import com.mojang.serialization.Dynamic;
-import com.mojang.serialization.DynamicOps;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -31,7 +30,7 @@ abstract class FileFixLevelDataMixin extends CompressedNbt
 			target = "Lnet/minecraft/util/filefix/access/LevelDat;writeFile(Lcom/mojang/serialization/Dynamic;)V"))
 	private Dynamic<Tag> retainRootFields(Dynamic<?> updated) throws IOException
 	{
-		Dynamic<Tag> converted = updated.convert((DynamicOps<Tag>) NbtOps.INSTANCE);
+		Dynamic<Tag> converted = updated.convert(NbtOps.INSTANCE);
 		// A missing level file aborts the write with an IOException rather than writing a root
 		// without it.
 		Dynamic<Tag> root = (Dynamic) readFile().orElseThrow(() ->

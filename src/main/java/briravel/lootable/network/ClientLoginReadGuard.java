@@ -22,16 +22,16 @@ public final class ClientLoginReadGuard
 	public void tick(TickEvent.ClientTickEvent.Post event)
 	{
 		Minecraft minecraft = Minecraft.getInstance();
-		if ((Object) minecraft.gui.screen() instanceof ConnectScreen screen)
+		if (minecraft.gui.screen() instanceof ConnectScreen screen)
 		{
 			// The connection field is private, so it is read by reflection and may be null.
 			@SuppressWarnings("deprecation")
-			Connection manager = ObfuscationReflectionHelper.getPrivateValue(
+			Connection connection = ObfuscationReflectionHelper.getPrivateValue(
 					ConnectScreen.class, screen, "connection");
-			if (manager != null)
-				resumeReads(manager.channel(), () ->
+			if (connection != null)
+				resumeReads(connection.channel(), () ->
 				{
-					ProtocolInfo<?> protocol = manager.getInboundProtocolInfo();
+					ProtocolInfo<?> protocol = connection.getInboundProtocolInfo();
 					return protocol == null ? null : protocol.id();
 				});
 		}

@@ -478,14 +478,14 @@ public final class ItemMigration {
                     fromVersion, LAST_LEGACY_ITEM_VERSION);
             // Count is compared by value, so a widened numeric type is accepted. Slot and
             // ForgeCaps must match exactly.
-            if (!java.util.Objects.equals(integral(item.get("Count")), integral(updated.get("Count")))
-                    || !java.util.Objects.equals(item.get("Slot"), updated.get("Slot"))
-                    || !java.util.Objects.equals(item.get("ForgeCaps"), updated.get("ForgeCaps"))
+            if (!Objects.equals(integral(item.get("Count")), integral(updated.get("Count")))
+                    || !Objects.equals(item.get("Slot"), updated.get("Slot"))
+                    || !Objects.equals(item.get("ForgeCaps"), updated.get("ForgeCaps"))
                     || !flatteningSurvives(item, updated, fromVersion)) return null;
             // Any top-level key other than these five must be left unchanged by the fixer.
             for (String key : item.keySet()) {
                 if (Arrays.asList("id", "Count", "Damage", "Slot", "tag").contains(key)) continue;
-                if (!java.util.Objects.equals(item.get(key), updated.get(key))) return null;
+                if (!Objects.equals(item.get(key), updated.get(key))) return null;
             }
             return nestedInventoriesSurvive(item, updated) ? updated : null;
         } catch (RuntimeException invalidNbt) {
@@ -509,7 +509,7 @@ public final class ItemMigration {
                             oldCompound.getStringOr("id", ""), oldDamage.intValue());
                     String withoutDamage = ItemStackTheFlatteningFix.updateItem(
                             oldCompound.getStringOr("id", ""), 0);
-                    boolean durability = java.util.Objects.equals(oldDamage,
+                    boolean durability = Objects.equals(oldDamage,
                             integral(newCompound.getCompoundOrEmpty("tag").get("Damage")));
                     // A nonzero damage is accepted if it reappears as tag.Damage, or if it selects
                     // a flattened id different from the one damage 0 gives. For example, damage 5
@@ -553,13 +553,13 @@ public final class ItemMigration {
                 if (!NativeNbt.hasType(newEntry, "id", Tag.TAG_STRING)
                         || newEntry.getStringOr("id", "").equals("null")) return false;
                 for (String key : oldEntry.keySet()) {
-                    if (!key.equals("id") && !java.util.Objects.equals(
+                    if (!key.equals("id") && !Objects.equals(
                             oldEntry.get(key), newEntry.get(key))) return false;
                 }
             }
             return true;
         }
-        return java.util.Objects.equals(old, updated);
+        return Objects.equals(old, updated);
     }
 
     /**
@@ -582,7 +582,7 @@ public final class ItemMigration {
             CompoundTag tag = item.getCompoundOrEmpty("tag");
             // Two non-integral values also compare equal here, since both become null.
             Long tagDamage = tag.contains("Damage") ? integral(tag.get("Damage")) : Long.valueOf(0L);
-            if (!java.util.Objects.equals(damage, tagDamage)) return false;
+            if (!Objects.equals(damage, tagDamage)) return false;
         }
         return true;
     }
@@ -590,10 +590,10 @@ public final class ItemMigration {
     private static boolean componentsSurvive(CompoundTag legacy, CompoundTag converted,
             boolean retainedField) {
         if (!supportedLegacyStack(legacy)
-                || !java.util.Objects.equals(integral(legacy.get("Count")), integral(converted.get("count")))
-                || !java.util.Objects.equals(Identifier.tryParse(legacy.getStringOr("id", "")),
+                || !Objects.equals(integral(legacy.get("Count")), integral(converted.get("count")))
+                || !Objects.equals(Identifier.tryParse(legacy.getStringOr("id", "")),
                         Identifier.tryParse(converted.getStringOr("id", "")))
-                || retainedField && !java.util.Objects.equals(legacy.get("Slot"), converted.get("Slot"))) return false;
+                || retainedField && !Objects.equals(legacy.get("Slot"), converted.get("Slot"))) return false;
         CompoundTag tag = legacy.getCompoundOrEmpty("tag");
         CompoundTag components = converted.getCompoundOrEmpty("components");
         CompoundTag customData = components.getCompoundOrEmpty("minecraft:custom_data");
@@ -694,7 +694,7 @@ public final class ItemMigration {
     private static boolean sameDamage(Tag old, Tag modern) {
         Long value = integral(old);
         return value != null && value >= 0L && value <= 32767L
-                && (modern == null ? value == 0L : java.util.Objects.equals(value, integral(modern)));
+                && (modern == null ? value == 0L : Objects.equals(value, integral(modern)));
     }
 
     private static boolean enchantmentLevelsSurvive(Tag old, Tag modern,
@@ -751,7 +751,7 @@ public final class ItemMigration {
                 // component.
                 if (base == null || base < 0L || base > 15L
                         || !components.getStringOr("minecraft:base_color", "")
-                        .equals(net.minecraft.world.item.DyeColor.byId(base.intValue()).getName())) return false;
+                        .equals(DyeColor.byId(base.intValue()).getName())) return false;
                 continue;
             }
             // Items map position by position to the container list. Slots must be integral 0..255,
@@ -764,7 +764,7 @@ public final class ItemMigration {
                     CompoundTag modern = modernItems.getCompoundOrEmpty(i);
                     Long slot = integral(legacy.get("Slot"));
                     if (slot == null || slot < 0L || slot > 255L || !seenSlots.add(slot)
-                            || !java.util.Objects.equals(slot, integral(modern.get("slot")))
+                            || !Objects.equals(slot, integral(modern.get("slot")))
                             || !componentsSurvive(legacy, modern.getCompoundOrEmpty("item"), false)) return false;
                 }
                 continue;
@@ -797,8 +797,8 @@ public final class ItemMigration {
                         if (!(oldList.get(i) instanceof CompoundTag)) continue;
                         CompoundTag oldEntry = oldList.getCompoundOrEmpty(i);
                         CompoundTag newEntry = newList.getCompoundOrEmpty(i);
-                        if (!java.util.Objects.equals(integral(oldEntry.get("Count")), integral(newEntry.get("Count")))
-                                || !java.util.Objects.equals(oldEntry.get("Slot"), newEntry.get("Slot"))) return false;
+                        if (!Objects.equals(integral(oldEntry.get("Count")), integral(newEntry.get("Count")))
+                                || !Objects.equals(oldEntry.get("Slot"), newEntry.get("Slot"))) return false;
                     }
                 }
                 if (newValue != null && !nestedInventoriesSurvive(oldValue, newValue)) return false;

@@ -135,8 +135,7 @@ try{final int fromChunk=typeName.equals("chunk")?chunkVersion(source,version)
 final CompoundTag result;
 // Old chunks stop at 1493 so that flagged legacy structure data can be handled before conversion continues.
 if(typeName.equals("chunk")&&fromChunk<1493&&newVersion>1493){
-final int minimum=fromChunk;
-final var flat=convert(type,source,minimum,1493);
+final var flat=convert(type,source,fromChunk,1493);
 final var prepared=flat.getCompoundOrEmpty("Level").getBooleanOr("hasLegacyStructureData",false)&&this.structures!=null
 		?this.structures.apply(flat):flat;
 result=convert(type,prepared,1493,newVersion);
@@ -159,7 +158,7 @@ if(typeName.equals("world_gen_settings")&&currentWorldSettings(working))
 final var currentSettings=typeName.equals("level")&&NativeNbt.hasType(working,"WorldGenSettings",Tag.TAG_COMPOUND)&&currentWorldSettings(working.getCompoundOrEmpty("WorldGenSettings"))
 		?working.get("WorldGenSettings").copy():null;
 if(currentSettings!=null)working.remove("WorldGenSettings");
-var protectedBiomes=(Tag)null;
+Tag protectedBiomes=null;
 if(typeName.equals("chunk")){
 final var chunkLevel=TerrainChunkData.payload(working);
 // A 1024-entry biome array is held aside and put back after vanilla's conversion.
