@@ -12,7 +12,7 @@ import net.minecraft.nbt.ListTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: a world whose saved registry snapshot names retired vanilla ids, opened by the server start. */
+/** A world whose saved registry snapshot names retired vanilla ids, opened by the server start. */
 class RetiredRegistryIdsTest
 {
 	@TempDir

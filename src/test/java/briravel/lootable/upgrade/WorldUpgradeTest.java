@@ -14,7 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: the dedicated server start upgrading a 1.12.2 world, and the worlds it must refuse. */
+/** The dedicated server start upgrading a 1.12.2 world, and the worlds it must refuse. */
 class WorldUpgradeTest
 {
 	@TempDir
